@@ -1,0 +1,39 @@
+package pe.valtatra.aircomicviewer.network;
+
+import android.os.Handler;
+
+import com.google.gson.Gson;
+
+import org.chromium.net.CronetException;
+import org.chromium.net.UrlRequest;
+import org.chromium.net.UrlResponseInfo;
+
+public class ListRequestCallback extends BaseCallback {
+
+    private int what;
+
+    public ListRequestCallback(Gson gson, Handler handler, int what) {
+        super(gson, handler);
+        this.what = what;
+    }
+
+    @Override
+    public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
+
+        AcsResponse acsResponse = getAcsResponse();
+
+        if (info.getHttpStatusCode() != 200) {
+            sendErrorMessage(info.getHttpStatusCode(), -1, acsResponse.getRcode());
+        } else {
+            if (acsResponse.getInitList() != null && acsResponse.getInitList()) {
+                what = 100;
+            }
+            sendMessage(what, acsResponse);
+        }
+    }
+
+    @Override
+    public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException e) {
+        sendFailMessage(-1, e);
+    }
+}
