@@ -9,6 +9,8 @@ import com.google.android.gms.net.CronetProviderInstaller;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -60,6 +62,7 @@ public class AcsClient {
     private String user;
     private String password;
     private String authorization;
+    private final List<UrlRequest> requests = new CopyOnWriteArrayList<>();
 
     public AcsClient(String appVersion, Handler handler, Context context) {
         this.appVersion = appVersion;
@@ -93,7 +96,19 @@ public class AcsClient {
         cancel();
     }
 
+    /**
+     * Cancels the requests still running; their callbacks then get no answer.
+     */
     public void cancel() {
+        for (UrlRequest request : requests) {
+            request.cancel();
+        }
+        requests.clear();
+    }
+
+    private void start(UrlRequest request) {
+        requests.add(request);
+        request.start();
     }
 
     private void initHttpClient() {
@@ -129,7 +144,7 @@ public class AcsClient {
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
                 .build();
-        request.start();
+        start(request);
     }
 
     public void requestFileList(int page, String offset, String path) {
@@ -146,7 +161,7 @@ public class AcsClient {
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
                 .build();
-        request.start();
+        start(request);
     }
 
     public void requestParentFileList(String path) {
@@ -162,7 +177,7 @@ public class AcsClient {
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
                 .build();
-        request.start();
+        start(request);
     }
 
     public void requestSearchFileList(String path, String keyword) {
@@ -179,7 +194,7 @@ public class AcsClient {
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
                 .build();
-        request.start();
+        start(request);
     }
 
     public void requestImage(Boolean isInCompressed, String compressedFilePath, String filename,
@@ -210,7 +225,7 @@ public class AcsClient {
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
                 .build();
-        request.start();
+        start(request);
     }
 
 }

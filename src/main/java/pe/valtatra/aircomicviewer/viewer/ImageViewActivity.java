@@ -651,7 +651,12 @@ public class ImageViewActivity extends AppCompatActivity {
         return false;
     }
 
+    /**
+     * Drops the pages and the loader's caches, so the next resume loads the images again.
+     */
     private void clearAll() {
+        clearPages();
+        imageLoader.clearCache();
     }
 
     /**

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for byakugallery's TouchImageView, which no registry serves: a page view that fits its
+ * image by the viewer's scaling preference and turns single taps into the viewer's tap zones.
+ */
+package com.diegocarloslima.byakugallery.lib;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import pe.valtatra.aircomicviewer.preference.ImageViewPreference;
+import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
+
+public class TouchImageView extends ImageView {
+    private static final float SIDE_ZONE = 0.3f;
+
+    private ImageViewActivity imageViewActivity;
+    private ImageViewPreference imageViewPreference;
+    private final GestureDetector gestureDetector;
+
+    public TouchImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                tap(e.getX());
+                return true;
+            }
+        });
+    }
+
+    public void setContext(Context context) {
+        imageViewActivity = (ImageViewActivity) context;
+    }
+
+    public void setImageViewPreference(ImageViewPreference imageViewPreference) {
+        this.imageViewPreference = imageViewPreference;
+    }
+
+    public void setImageBitmap(Drawable drawable) {
+        setImageDrawable(drawable);
+        fit();
+    }
+
+    public void clear() {
+        setImageDrawable(null);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fit();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+
+    /**
+     * Scaling 1 fits the page's width, from its top; any other value fits the whole page.
+     */
+    private void fit() {
+        Drawable drawable = getDrawable();
+        if (drawable == null || imageViewPreference == null || imageViewPreference.getScaling() != 1
+                || getWidth() == 0 || drawable.getIntrinsicWidth() <= 0) {
+            setScaleType(ScaleType.FIT_CENTER);
+            return;
+        }
+        float scale = (float) getWidth() / drawable.getIntrinsicWidth();
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        setScaleType(ScaleType.MATRIX);
+        setImageMatrix(matrix);
+    }
+
+    /**
+     * The left 30 % turns to the left page, the right 30 % to the right one, and the middle shows
+     * or hides the viewer's menu.
+     */
+    private void tap(float x) {
+        if (imageViewActivity == null) {
+            return;
+        }
+        if (x < getWidth() * SIDE_ZONE) {
+            imageViewActivity.clickLeft();
+        } else if (x > getWidth() * (1 - SIDE_ZONE)) {
+            imageViewActivity.clickRight();
+        } else {
+            imageViewActivity.toogleShowUI();
+        }
+    }
+}
