@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ public class ServerFragmentTest {
     private AcsServer server;
     private String serverRow;
     private File comics;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ServerFragment fragment;
     private ListView list;
@@ -71,7 +73,8 @@ public class ServerFragmentTest {
         serverRow = "127.0.0.1:" + server.getPort();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.switchTab(TabFragment.SERVER_TAB);
         fragment = activity.getServerFragment();
         list = fragment.getListView();
@@ -146,12 +149,18 @@ public class ServerFragmentTest {
         return TestSupport.<ImageViewActivity>startViewer(new Intent(intent)).get();
     }
 
-    /** Reads the named image of the list in the viewer and comes back from it. */
+    /** Reads the named image of the list in the viewer and comes back from it, as the screens go. */
     private void read(String name) {
         shadowOf(list).performItemClick(rows().indexOf(name));
         Intent intent = startedViewer();
-        viewer(intent).finishIntent(0, ImageViewActivity.INTENT_RESULT_CURRENT_FILE);
+        controller.pause();
+        ActivityController<ImageViewActivity> viewer = TestSupport.startViewer(new Intent(intent));
+        controller.stop();
+        viewer.get().finishIntent(0, ImageViewActivity.INTENT_RESULT_CURRENT_FILE);
+        viewer.pause();
         shadowOf(activity).receiveResult(intent, ImageViewActivity.INTENT_RESULT_CURRENT_FILE, new Intent());
+        controller.restart().start().resume();
+        viewer.stop().destroy();
     }
 
     private String toast() {
@@ -304,5 +313,22 @@ public class ServerFragmentTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sever_history_clear));
         confirmDialog();
         waitForRows(comics.getPath());
+    }
+
+    @Test
+    public void aServerEntryOfTheHistoryTabReopensThroughTheServerTab() {
+        connect("vol2");
+        read("c.png");
+        ListView history = activity.getHistoryFragment().getListView();
+        waitFor(() -> history.getAdapter().getCount() == 1);
+        HistoryItem entry = (HistoryItem) history.getAdapter().getItem(0);
+        assertEquals(new File(comics, "vol2").getPath(), entry.getPath());
+
+        activity.switchTab(TabFragment.HISTORY_TAB);
+        shadowOf(history).performItemClick(0);
+        Intent reopened = startedViewer();
+        assertTrue(activity.isActivieFragment(TabFragment.SERVER_TAB));
+        assertEquals(new File(comics, "vol2").getPath(), reopened.getStringExtra("IMAGE_PATH"));
+        assertEquals((int) entry.getCurPage(), reopened.getIntExtra("IMAGE_POSITION", -1));
     }
 }
