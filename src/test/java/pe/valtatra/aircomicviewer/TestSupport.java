@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,12 @@ import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The storage root that the SDcard tab makes of the app's external files folder. */
+    public static File storageRoot(Context context) {
+        return ContextCompat.getExternalFilesDirs(context, null)[0]
+                .getParentFile().getParentFile().getParentFile().getParentFile();
     }
 
     public static byte[] png(int width, int height) throws IOException {

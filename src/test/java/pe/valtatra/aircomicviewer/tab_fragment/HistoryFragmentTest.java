@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.room.Room;
 
 import org.junit.Before;
@@ -37,6 +36,7 @@ import java.util.Arrays;
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.TabFragment;
+import pe.valtatra.aircomicviewer.TestSupport;
 import pe.valtatra.aircomicviewer.common.Util;
 import pe.valtatra.aircomicviewer.db.History;
 import pe.valtatra.aircomicviewer.db.HistoryDao;
@@ -55,8 +55,7 @@ public class HistoryFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        comics = new File(ContextCompat.getExternalFilesDirs(activity, null)[0]
-                .getParentFile().getParentFile().getParentFile().getParentFile(), "comics");
+        comics = new File(TestSupport.storageRoot(activity), "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");
         imageFolder(new File(comics, "vol2"), "a.png", "b.png", "c.png");
         list = activity.getHistoryFragment().getListView();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.ContextCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +39,7 @@ import java.util.List;
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.TabFragment;
+import pe.valtatra.aircomicviewer.TestSupport;
 import pe.valtatra.aircomicviewer.list_items.FileItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +55,7 @@ public class SdcardFragmentTest {
     public void setUp() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The storage root is what the tab makes of the app's external files folder.
-        root = ContextCompat.getExternalFilesDirs(activity, null)[0]
-                .getParentFile().getParentFile().getParentFile().getParentFile();
+        root = TestSupport.storageRoot(activity);
         comics = new File(root, "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");
         imageFolder(new File(comics, "vol2"), "a.png", "b.png", "c.png");

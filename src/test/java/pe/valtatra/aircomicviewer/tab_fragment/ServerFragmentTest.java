@@ -159,7 +159,7 @@ public class ServerFragmentTest {
         viewer.get().finishIntent(0, ImageViewActivity.INTENT_RESULT_CURRENT_FILE);
         viewer.pause();
         shadowOf(activity).receiveResult(intent, ImageViewActivity.INTENT_RESULT_CURRENT_FILE, new Intent());
-        controller.restart().start().resume();
+        controller.restart().resume();
         viewer.stop().destroy();
     }
 
