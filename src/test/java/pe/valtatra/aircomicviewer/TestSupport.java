@@ -2,6 +2,7 @@ package pe.valtatra.aircomicviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -43,6 +44,12 @@ import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** Starts the main screen with the storage permission granted, as after the user allowed it. */
+    public static ActivityController<MainActivity> startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The storage root that the SDcard tab makes of the app's external files folder. */

@@ -12,7 +12,6 @@ import static pe.valtatra.aircomicviewer.TestSupport.imageFolder;
 import static pe.valtatra.aircomicviewer.TestSupport.startViewer;
 import static pe.valtatra.aircomicviewer.TestSupport.waitFor;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,9 +23,7 @@ import androidx.room.Room;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -52,8 +49,7 @@ public class HistoryFragmentTest {
 
     @Before
     public void setUp() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.startMain();
         activity = controller.get();
         comics = new File(TestSupport.storageRoot(activity), "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");

@@ -9,7 +9,6 @@ import static pe.valtatra.aircomicviewer.TestSupport.waitFor;
 import static pe.valtatra.aircomicviewer.TestSupport.write;
 import static pe.valtatra.aircomicviewer.TestSupport.zip;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.Menu;
@@ -23,9 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -53,8 +50,7 @@ public class SdcardFragmentTest {
 
     @Before
     public void setUp() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.startMain().get();
         root = TestSupport.storageRoot(activity);
         comics = new File(root, "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");

@@ -9,7 +9,6 @@ import static pe.valtatra.aircomicviewer.TestSupport.imageFolder;
 import static pe.valtatra.aircomicviewer.TestSupport.waitFor;
 import static pe.valtatra.aircomicviewer.TestSupport.zip;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,8 +70,7 @@ public class ServerFragmentTest {
         server.start();
         serverRow = "127.0.0.1:" + server.getPort();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.startMain();
         activity = controller.get();
         activity.switchTab(TabFragment.SERVER_TAB);
         fragment = activity.getServerFragment();
