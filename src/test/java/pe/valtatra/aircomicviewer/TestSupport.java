@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -168,6 +171,13 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The image view of the page that the viewer's pager with this id shows. */
+    public static ImageView shownPage(Activity viewer, int pagerId) {
+        ViewPager2 pager = viewer.findViewById(pagerId);
+        RecyclerView recycler = (RecyclerView) pager.getChildAt(0);
+        return (ImageView) recycler.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
     }
 
     /** Clicks the item at position of the popup menu shown last. */

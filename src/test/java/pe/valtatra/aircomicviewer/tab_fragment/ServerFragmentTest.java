@@ -11,8 +11,10 @@ import static pe.valtatra.aircomicviewer.TestSupport.zip;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -327,5 +329,19 @@ public class ServerFragmentTest {
         assertTrue(activity.isActivieFragment(TabFragment.SERVER_TAB));
         assertEquals(new File(comics, "vol2").getPath(), reopened.getStringExtra("IMAGE_PATH"));
         assertEquals((int) entry.getCurPage(), reopened.getIntExtra("IMAGE_POSITION", -1));
+    }
+
+    @Test
+    public void aServerFileThatIsNoImageShowsTheBrokenImageAndSaysWhy() throws IOException {
+        TestSupport.write(new File(comics, "odd/bad.png"), new byte[]{1, 2, 3});
+        connect("odd");
+        shadowOf(list).performItemClick(0);
+
+        ImageViewActivity viewer = viewer(startedViewer());
+
+        assertEquals(activity.getString(R.string.error_invalid_image_file), toast());
+        ImageView page = TestSupport.shownPage(viewer, R.id.viewPager);
+        assertEquals(R.drawable.ic_broken_image_white_256dp,
+                shadowOf(((BitmapDrawable) page.getDrawable()).getBitmap()).getCreatedFromResId());
     }
 }

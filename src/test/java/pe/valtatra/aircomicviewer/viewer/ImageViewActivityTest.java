@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pe.valtatra.aircomicviewer.TestSupport.imageFolder;
 import static pe.valtatra.aircomicviewer.TestSupport.rar;
+import static pe.valtatra.aircomicviewer.TestSupport.shownPage;
 import static pe.valtatra.aircomicviewer.TestSupport.startViewer;
 import static pe.valtatra.aircomicviewer.TestSupport.waitFor;
 import static pe.valtatra.aircomicviewer.TestSupport.zip;
@@ -84,13 +85,6 @@ public class ImageViewActivityTest {
 
     private static String pageLabel(ImageViewActivity viewer) {
         return ((TextView) viewer.findViewById(R.id.seek_text)).getText().toString();
-    }
-
-    /** The image view of the page that the pager shows. */
-    private static ImageView shownPage(ImageViewActivity viewer, int pagerId) {
-        ViewPager2 pager = viewer.findViewById(pagerId);
-        RecyclerView recycler = (RecyclerView) pager.getChildAt(0);
-        return (ImageView) recycler.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
     }
 
     private static void tap(ImageView page, float x) {
