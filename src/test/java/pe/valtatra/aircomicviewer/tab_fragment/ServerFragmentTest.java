@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -192,24 +194,30 @@ public class ServerFragmentTest {
     }
 
     @Test
-    public void connectingListsTheRootsOrWarnsAndFailsWithAToast() {
+    public void connectingListsTheRootsOrWarnsAndFailsWithAToast() throws IOException {
         addServer("127.0.0.1", Integer.toString(server.getPort()), "secret");
         waitForRows(serverRow);
         shadowOf(list).performItemClick(0);
         waitForRows(comics.getPath());
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_server_disconnect));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
         addServer("127.0.0.1", Integer.toString(server.getPort()), "wrong");
+        addServer("127.0.0.1", Integer.toString(closedPort), "secret");
         addServer("127.0.0.1", "20002", "secret");
-        waitFor(() -> rows().size() == 3);
+        waitFor(() -> rows().size() == 4);
 
         shadowOf(list).performItemClick(1);
         waitFor(() -> activity.getString(R.string.error_wrong_password).equals(toast()));
-
         shadowOf(list).performItemClick(2);
+        waitFor(() -> activity.getString(R.string.error_network_connection_failed).equals(toast()));
+
+        shadowOf(list).performItemClick(3);
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_port_not_recommended),
                 ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
-        waitFor(() -> activity.getString(R.string.error_network_connection_failed).equals(toast()));
     }
 
     @Test
