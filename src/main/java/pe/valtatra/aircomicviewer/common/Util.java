@@ -158,5 +158,18 @@ public class Util {
         return curPos;
     }
 
+    /**
+     * The reverse of getFilenameAndWriteAndGetPos: the row of the image at imagePos among the
+     * list's images (type 3 in a folder, 5 in an archive), or -1 when it holds fewer images.
+     */
+    public static int getImageRow(List<? extends FileItem> fileList, int imagePos) {
+        for (int row = 0; row < fileList.size(); row++) {
+            int type = fileList.get(row).getType();
+            if ((type == 3 || type == 5) && imagePos-- == 0) {
+                return row;
+            }
+        }
+        return -1;
+    }
 
 }

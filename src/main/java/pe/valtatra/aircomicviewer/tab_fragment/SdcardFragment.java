@@ -408,12 +408,13 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
                         int tempDirection = -1;
                         // A page of 0 or more comes only from clickHistoryFile. It replaces the
-                        // name-based cursor and sends the direction, so the UI handler auto-clicks
-                        // that row. For example, page 4 with direction 1 focuses row 4 and opens
-                        // it right to left.
+                        // name-based cursor with the row of that image and sends the direction, so
+                        // the UI handler auto-clicks that row. For example, page 1 with direction
+                        // 1 opens the second image right to left. With fewer images left, no row
+                        // is clicked.
                         if(((Bundle)msg.obj).getInt("page") >= 0) {
-                            pos = ((Bundle)msg.obj).getInt("page");
-                            tempDirection = ((Bundle)msg.obj).getInt("DIRECTION_LTR");
+                            pos = Util.getImageRow(listFileElement, ((Bundle)msg.obj).getInt("page"));
+                            tempDirection = (pos >= 0) ? ((Bundle)msg.obj).getInt("DIRECTION_LTR") : -1;
                         }
 
                         newMsg.arg1 = pos;
@@ -439,8 +440,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                         // When no page is given there is no cursor, because archive entries are
                         // not matched by name.
                         if(((Bundle)msg.obj).getInt("page") >= 0) {
-                            pos = ((Bundle)msg.obj).getInt("page");
-                            tempDirection = ((Bundle)msg.obj).getInt("DIRECTION_LTR");
+                            pos = Util.getImageRow(listFileElement, ((Bundle)msg.obj).getInt("page"));
+                            tempDirection = (pos >= 0) ? ((Bundle)msg.obj).getInt("DIRECTION_LTR") : -1;
                         } else {
                             pos = -1;
                         }
@@ -586,7 +587,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     break;
 
                 // Result code 0 means the viewer closed without moving. Only the cursor is
-                // restored to the image position it reported.
+                // restored, to the row of the image position it reported.
                 case 0:
                     result.putInt("RESULT", RETURN_ACTIVITY_CURRENT_FILE);
                     result.putInt("POSITION", position);
@@ -617,7 +618,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                 case RETURN_ACTIVITY_CURRENT_FILE:
                     sdcardAdapter.notifyDataSetInvalidated();
 
-                    setFocusPosition(result.getInt("POSITION"));
+                    setFocusPosition(Util.getImageRow(fileItems, result.getInt("POSITION")));
                     break;
 
                 case RETURN_ACTIVITY_FILE_NOT_EXIST:

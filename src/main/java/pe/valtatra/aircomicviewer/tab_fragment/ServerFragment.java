@@ -434,7 +434,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
 
     /**
      * Request code 0 comes from the image viewer started for type 3 items, and 1 from type 5
-     * items. Result code 0 means a plain return and restores the list position. Codes 1 and 2
+     * items. Result code 0 means a plain return and puts the cursor on the image's row. Codes 1 and 2
      * fetch the parent listing to find the next or previous sibling. Any other code throws.
      */
     @Override
@@ -456,7 +456,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
 
             case 0:
                 serverAdapter.notifyDataSetInvalidated();
-                setFocusPosition( position );
+                setFocusPosition( Util.getImageRow( serverItems, position ) );
                 break;
 
             default: throw new IllegalStateException( "Unexpected value: " + resultCode );

@@ -54,12 +54,15 @@ public class HistoryFragmentTest {
         comics = new File(TestSupport.storageRoot(activity), "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");
         imageFolder(new File(comics, "vol2"), "a.png", "b.png", "c.png");
+        // A subfolder and an archive are listed before the images of vol2.
+        imageFolder(new File(comics, "vol2/extra"), "x.png");
+        TestSupport.zip(new File(comics, "vol2/pack.cbz"), "z.png");
         list = activity.getHistoryFragment().getListView();
     }
 
     /** Reads a folder in the viewer from the main screen, up to position, then comes back. */
     private void read(String folder, int position, Boolean ltr) {
-        String[] names = new File(comics, folder).list();
+        String[] names = new File(comics, folder).list((dir, name) -> name.endsWith(".png"));
         Arrays.sort(names);
         Util.writeFilenameList(activity, Arrays.asList(names));
         Intent intent = Util.getImageViewActivityIntent(activity)
@@ -132,6 +135,19 @@ public class HistoryFragmentTest {
         assertEquals(new File(comics, "vol2").getAbsolutePath(), intent.getStringExtra("IMAGE_PATH"));
         assertEquals(2, intent.getIntExtra("IMAGE_POSITION", -1));
         assertFalse(intent.getBooleanExtra("DIRECTION_LTR", true));
+    }
+
+    @Test
+    public void anEntryPastTheImagesLeftOnlyListsItsFolder() {
+        read("vol1", 1, null);
+        new File(comics, "vol1/a.png").delete();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        shadowOf(list).performItemClick(0);
+        TextView pathLabel = activity.getSdcardFragment().getView().findViewById(R.id.filelist_path);
+        waitFor(() -> new File(comics, "vol1").getAbsolutePath().equals(pathLabel.getText().toString()));
+        assertEquals(1, activity.getSdcardFragment().getListView().getCount());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static pe.valtatra.aircomicviewer.TestSupport.zip;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.TabFragment;
 import pe.valtatra.aircomicviewer.TestSupport;
 import pe.valtatra.aircomicviewer.list_items.FileItem;
+import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdcardFragmentTest {
@@ -55,6 +58,9 @@ public class SdcardFragmentTest {
         comics = new File(root, "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");
         imageFolder(new File(comics, "vol2"), "a.png", "b.png", "c.png");
+        // A subfolder and an archive are listed before the images of vol2.
+        imageFolder(new File(comics, "vol2/extra"), "x.png");
+        zip(new File(comics, "vol2/pack.cbz"), "z.png");
         imageFolder(new File(comics, "vol10"), "a.png");
         zip(new File(comics, "book.cbz"), "p2.png", "p1.png");
         rar(new File(comics, "book.cbr"), "r1.png", "r2.png");
@@ -99,8 +105,14 @@ public class SdcardFragmentTest {
         return shadow.getNextStartedActivityForResult().intent;
     }
 
-    private void returnFromViewer(Intent intent, int resultCode, int position) {
-        shadowOf(activity).receiveResult(intent, resultCode, new Intent().putExtra("IMAGE_POSITION", position));
+    /** Runs the viewer that the intent starts, turns pages on, ends it there and hands back its own result. */
+    private void returnFromViewer(Intent intent, int resultCode, int pagesTurned) {
+        ImageViewActivity viewer = TestSupport.<ImageViewActivity>startViewer(new Intent(intent)).get();
+        ViewPager2 pager = viewer.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + pagesTurned);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.finishIntent(viewer.getCurrentImagePosition(), resultCode);
+        shadowOf(activity).receiveResult(intent, resultCode, shadowOf(viewer).getResultIntent());
     }
 
     @Test
@@ -212,9 +224,9 @@ public class SdcardFragmentTest {
     @Test
     public void viewerResultPutsTheCursorBackOrOpensTheNextOrPreviousSibling() {
         open("comics", "vol2");
-        click("a.png");
-        returnFromViewer(startedViewer(), 0, 2);
-        waitFor(() -> list.getCheckedItemPosition() == 2);
+        click("b.png");
+        returnFromViewer(startedViewer(), 0, 1);
+        waitFor(() -> list.getCheckedItemPosition() == rows().indexOf("c.png"));
 
         click("a.png");
         returnFromViewer(startedViewer(), 1, 0);
