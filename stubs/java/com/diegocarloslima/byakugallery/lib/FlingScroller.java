@@ -18,7 +18,7 @@ public class FlingScroller {
         currX = startX;
         duration = (int) (1000 * Math.abs(velocityX) / DECELERATION);
         float distance = velocityX * (float) velocityX / (2 * DECELERATION) * Math.signum(velocityX);
-        finalX = Math.max(minX, Math.min(maxX, startX + Math.round(distance)));
+        finalX = Math.max(Math.min(minX, maxX), Math.min(Math.max(minX, maxX), startX + Math.round(distance)));
     }
 
     /**

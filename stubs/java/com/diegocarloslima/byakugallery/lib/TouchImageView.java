@@ -1,6 +1,7 @@
 /*
  * Stand-in for byakugallery's TouchImageView, which no registry serves: a page view that fits its
- * image by the viewer's scaling preference and turns single taps into the viewer's tap zones.
+ * image by the viewer's scaling preference, lets a drag move a page that is larger than the view,
+ * and turns single taps into the viewer's tap zones.
  */
 package com.diegocarloslima.byakugallery.lib;
 
@@ -27,6 +28,12 @@ public class TouchImageView extends ImageView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                drag(distanceX, distanceY);
                 return true;
             }
 
@@ -81,6 +88,29 @@ public class TouchImageView extends ImageView {
         matrix.setScale(scale, scale);
         setScaleType(ScaleType.MATRIX);
         setImageMatrix(matrix);
+    }
+
+    /**
+     * Moves a page that fit() made larger than the view by the drag, no further than its edges.
+     */
+    private void drag(float distanceX, float distanceY) {
+        Drawable drawable = getDrawable();
+        if (getScaleType() != ScaleType.MATRIX || drawable == null) {
+            return;
+        }
+        float[] values = new float[9];
+        getImageMatrix().getValues(values);
+        float scale = values[Matrix.MSCALE_X];
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate(bound(values[Matrix.MTRANS_X] - distanceX, getWidth() - drawable.getIntrinsicWidth() * scale),
+                bound(values[Matrix.MTRANS_Y] - distanceY, getHeight() - drawable.getIntrinsicHeight() * scale));
+        setImageMatrix(matrix);
+    }
+
+    /** Keeps an offset between 0 and lowest, the view's size less the page's where that is below 0. */
+    private static float bound(float offset, float lowest) {
+        return Math.max(Math.min(lowest, 0), Math.min(0, offset));
     }
 
     /**

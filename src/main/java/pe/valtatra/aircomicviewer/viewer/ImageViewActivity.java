@@ -398,6 +398,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 break;
             case R.id.menu_image_reload:
                 clearPages();
+                imageLoader.clearCache();
                 loadAllImageFile();
                 break;
             case R.id.menu_image_setting:
@@ -523,9 +524,9 @@ public class ImageViewActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         Log.d("hong" ,"onRestoreInstanceState");
         // This runs after onCreate, so curPager exists and can recompute its page from the
-        // restored index.
+        // restored index and move there, over the item that the pager restored on its own.
         currentImagePosition = savedInstanceState.getInt("imagePosition");
-        curPager.setPagePositionFromImagePosition();
+        curPager.imagePositionChanged();
     }
 
     @Override

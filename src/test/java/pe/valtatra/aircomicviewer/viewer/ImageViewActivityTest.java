@@ -195,9 +195,31 @@ public class ImageViewActivityTest {
         waitFor(() -> ((ImageView) strip.findViewHolderForAdapterPosition(shown).itemView).getDrawable().getIntrinsicWidth() == 10);
 
         choose(viewer, R.id.menu_image_scroll, 0);
+        for (String name : new String[]{"a.png", "b.png", "c.png", "d.png"}) {
+            TestSupport.write(new File(folder, name), TestSupport.png(10, 40));
+        }
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_image_reload));
         waitFor(() -> !viewer.isShowingLoadingDialog());
-        assertNotNull(shownPage(viewer, R.id.viewPager).getDrawable());
+        assertEquals(40, shownPage(viewer, R.id.viewPager).getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void aRecreatedViewerShowsTheLabelledPage() throws IOException {
+        String[] names = {"a.png", "b.png", "c.png", "d.png", "e.png"};
+        for (int i = 0; i < names.length; i++) {
+            TestSupport.write(new File(folder, names[i]), TestSupport.png(10, 20 + i));
+        }
+        ActivityController<ImageViewActivity> controller = open(3, folder, 0, names);
+        ViewPager2 pager = controller.get().findViewById(R.id.viewPager);
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            idle();
+        }
+
+        ImageViewActivity viewer = controller.recreate().get();
+        waitFor(() -> !viewer.isShowingLoadingDialog());
+        assertEquals("4 / 5", pageLabel(viewer));
+        assertEquals(23, shownPage(viewer, R.id.viewPager).getDrawable().getIntrinsicHeight());
     }
 
     @Test
@@ -262,7 +284,7 @@ public class ImageViewActivityTest {
     }
 
     @Test
-    public void hugePagesBecomeTileDrawablesAndBrokenFilesShowTheBrokenImage() throws IOException {
+    public void hugePagesBecomeTileDrawablesAndBrokenOrMissingFilesShowTheBrokenImage() throws IOException {
         TestSupport.write(new File(folder, "huge.png"), TestSupport.png(4000, 4001));
         TestSupport.write(new File(folder, "broken.png"), new byte[]{1, 2, 3, 4});
         ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -275,5 +297,9 @@ public class ImageViewActivityTest {
         waitFor(() -> !viewer.isShowingLoadingDialog());
         assertEquals(R.drawable.ic_broken_image_white_256dp,
                 shadowOf(((BitmapDrawable) shownPage(viewer, R.id.viewPager).getDrawable()).getBitmap()).getCreatedFromResId());
+
+        ImageViewActivity missing = open(3, folder, 0, "gone.png").get();
+        assertEquals(R.drawable.ic_broken_image_white_256dp,
+                shadowOf(((BitmapDrawable) shownPage(missing, R.id.viewPager).getDrawable()).getBitmap()).getCreatedFromResId());
     }
 }

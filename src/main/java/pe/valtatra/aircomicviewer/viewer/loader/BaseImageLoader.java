@@ -375,7 +375,7 @@ public abstract class BaseImageLoader implements IImageLoader {
             if (imageByte.length == 1) { // broken or skipped READING file.
                 imageCache.put(pos, Collections.singletonList(brokenImageDrawable));
                 requestInFlightImagePositionSet.remove(pos);
-
+                responseShowImage(pos);
                 return;
             }
 
