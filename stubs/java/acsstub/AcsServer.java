@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ACS server, the comic server that the Server tab talks to and that cannot be
  * had here: a small HTTP server on 127.0.0.1 that serves real folders of this machine with the
- * protocol AcsClient speaks. It lists folders (folders, archives, images) and zip/cbz archives
- * (their images), searches, sends image bytes, and keeps the recent list that image requests fill.
+ * protocol AcsClient speaks. It lists folders (folders, zip/cbz archives, images) and zip/cbz
+ * archives (their images) in natural order, searches, sends image bytes, and keeps the recent list
+ * that image requests fill.
  * Every request must carry the Authorization header that AcsClient builds from the user and the
  * password's hash; every answer other than 200 is {"rcode": N}.
  *
@@ -39,6 +40,8 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageInputStream;
+
+import pe.valtatra.aircomicviewer.AlphanumComparator;
 
 public class AcsServer {
     public static final String VERSION = "0.9.1";
@@ -294,7 +297,7 @@ public class AcsServer {
                     }
                 }
             }
-            Collections.sort(names);
+            names.sort(new AlphanumComparator());
             for (String name : names) {
                 files.add(item(ARCHIVED_IMAGE, name));
             }
@@ -307,7 +310,7 @@ public class AcsServer {
     private static List<File> sortedChildren(File folder) {
         File[] children = folder.listFiles();
         List<File> list = children == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(children));
-        list.sort(Comparator.comparing(File::getName));
+        list.sort(Comparator.comparing(File::getName, new AlphanumComparator()));
         return list;
     }
 
@@ -315,7 +318,7 @@ public class AcsServer {
         String name = f.getName().toLowerCase(Locale.US);
         if (f.isDirectory()) {
             return DIRECTORY;
-        } else if (name.matches(".*\\.(zip|cbz|rar|cbr)")) {
+        } else if (name.matches(".*\\.(zip|cbz)")) {
             return ARCHIVE;
         } else if (name.matches(".*\\.(jpg|jpeg|png|gif|bmp)")) {
             return IMAGE;

@@ -107,6 +107,7 @@ public class AcsClient {
     }
 
     private void start(UrlRequest request) {
+        requests.removeIf(UrlRequest::isDone);
         requests.add(request);
         request.start();
     }

@@ -223,7 +223,7 @@ public class ServerFragmentTest {
     @Test
     public void browsesFoldersAndArchivesAndGoesBackToTheServerList() {
         connect();
-        assertEquals(Arrays.asList("vol1", "vol10", "vol2", "book.cbz"), rows());
+        assertEquals(Arrays.asList("vol1", "vol2", "vol10", "book.cbz"), rows());
         assertEquals(comics.getPath(), pathLabel.getText().toString());
 
         open("vol2");
