@@ -44,7 +44,7 @@ import javax.imageio.stream.ImageInputStream;
 import pe.valtatra.aircomicviewer.AlphanumComparator;
 
 public class AcsServer {
-    public static final String VERSION = "0.9.1";
+    private static final String VERSION = "0.9.1";
     private static final int MAX_HISTORY = 20;
     private static final int DIRECTORY = 1;
     private static final int ARCHIVE = 2;

@@ -14,8 +14,6 @@ import android.view.View;
 public class TileBitmapDrawable extends BitmapDrawable {
     private static final long MAX_PIXELS = 4_000_000;
 
-    private View imageView;
-
     private TileBitmapDrawable(Resources resources, Bitmap bitmap) {
         super(resources, bitmap);
     }
@@ -50,7 +48,6 @@ public class TileBitmapDrawable extends BitmapDrawable {
     }
 
     public void setImageView(View imageView) {
-        this.imageView = imageView;
         imageView.invalidate();
     }
 }

@@ -78,7 +78,7 @@ public class TouchImageView extends ImageView {
      */
     private void fit() {
         Drawable drawable = getDrawable();
-        if (drawable == null || imageViewPreference == null || imageViewPreference.getScaling() != 1
+        if (drawable == null || imageViewPreference.getScaling() != 1
                 || getWidth() == 0 || drawable.getIntrinsicWidth() <= 0) {
             setScaleType(ScaleType.FIT_CENTER);
             return;
@@ -118,9 +118,6 @@ public class TouchImageView extends ImageView {
      * or hides the viewer's menu.
      */
     private void tap(float x) {
-        if (imageViewActivity == null) {
-            return;
-        }
         if (x < getWidth() * SIDE_ZONE) {
             imageViewActivity.clickLeft();
         } else if (x > getWidth() * (1 - SIDE_ZONE)) {

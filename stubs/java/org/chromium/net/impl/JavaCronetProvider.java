@@ -3,7 +3,8 @@
  * provider, which the real cronet-api finds by this class name, does the requests with
  * java.net.HttpURLConnection. Callbacks run on the caller's executor in Cronet's order
  * (onResponseStarted, onReadCompleted per read, then onSucceeded, onFailed or onCanceled), and
- * transport errors arrive as NetworkException codes.
+ * transport errors arrive as NetworkException codes. Only what AcsClient and its callbacks reach
+ * is done; the other members that the API declares throw UnsupportedOperationException.
  */
 package org.chromium.net.impl;
 
@@ -21,20 +22,15 @@ import org.chromium.net.UploadDataProvider;
 import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandlerFactory;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +39,6 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 public class JavaCronetProvider extends CronetProvider {
-    private static final String VERSION = "113.5672.61";
 
     public JavaCronetProvider(Context context) {
         super(context);
@@ -56,12 +51,12 @@ public class JavaCronetProvider extends CronetProvider {
 
     @Override
     public String getName() {
-        return PROVIDER_NAME_FALLBACK;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String getVersion() {
-        return VERSION;
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -72,12 +67,12 @@ public class JavaCronetProvider extends CronetProvider {
     static class EngineBuilder extends ICronetEngineBuilder {
         @Override
         public ICronetEngineBuilder addPublicKeyPins(String hostName, Set<byte[]> pinsSha256, boolean includeSubdomains, Date expirationDate) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder addQuicHint(String host, int port, int alternatePort) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -87,47 +82,47 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public ICronetEngineBuilder enableHttpCache(int cacheMode, long maxSize) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder enablePublicKeyPinningBypassForLocalTrustAnchors(boolean value) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder enableQuic(boolean value) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder enableSdch(boolean value) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder setExperimentalOptions(String options) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder setLibraryLoader(CronetEngine.Builder.LibraryLoader loader) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder setStoragePath(String value) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ICronetEngineBuilder setUserAgent(String userAgent) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String getDefaultUserAgent() {
-            return "Cronet/" + VERSION;
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -144,29 +139,32 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public String getVersionString() {
-            return "Cronet/" + VERSION;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void shutdown() {
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void startNetLogToFile(String fileName, boolean logAll) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void stopNetLog() {
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public byte[] getGlobalMetricsDeltas() {
-            return new byte[0];
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        public URLConnection openConnection(URL url) throws IOException {
-            return url.openConnection();
+        public URLConnection openConnection(URL url) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -185,7 +183,6 @@ public class JavaCronetProvider extends CronetProvider {
         private final UrlRequest.Callback callback;
         private final Executor executor;
         private final Map<String, String> headers = new LinkedHashMap<>();
-        private String method = "GET";
 
         RequestBuilder(String url, UrlRequest.Callback callback, Executor executor) {
             this.url = url;
@@ -195,8 +192,7 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public ExperimentalUrlRequest.Builder setHttpMethod(String method) {
-            this.method = method;
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -207,12 +203,12 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public ExperimentalUrlRequest.Builder disableCache() {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ExperimentalUrlRequest.Builder setPriority(int priority) {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -222,18 +218,17 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public ExperimentalUrlRequest.Builder allowDirectExecutor() {
-            return this;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ExperimentalUrlRequest build() {
-            return new Request(url, method, headers, callback, executor);
+            return new Request(url, headers, callback, executor);
         }
     }
 
     static class Request extends ExperimentalUrlRequest {
         private final String url;
-        private final String method;
         private final Map<String, String> headers;
         private final UrlRequest.Callback callback;
         private final Executor executor;
@@ -242,9 +237,8 @@ public class JavaCronetProvider extends CronetProvider {
         private ResponseInfo info;
         private volatile boolean done;
 
-        Request(String url, String method, Map<String, String> headers, UrlRequest.Callback callback, Executor executor) {
+        Request(String url, Map<String, String> headers, UrlRequest.Callback callback, Executor executor) {
             this.url = url;
-            this.method = method;
             this.headers = headers;
             this.callback = callback;
             this.executor = executor;
@@ -255,13 +249,12 @@ public class JavaCronetProvider extends CronetProvider {
             executor.execute(() -> {
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestMethod(method);
                     for (Map.Entry<String, String> header : headers.entrySet()) {
                         connection.setRequestProperty(header.getKey(), header.getValue());
                     }
                     int status = connection.getResponseCode();
                     body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-                    info = new ResponseInfo(url, status, connection.getResponseMessage(), connection.getHeaderFields());
+                    info = new ResponseInfo(status);
                     if (!done) {
                         callback.onResponseStarted(this, info);
                     }
@@ -286,7 +279,6 @@ public class JavaCronetProvider extends CronetProvider {
                         callback.onSucceeded(this, info);
                     } else {
                         buffer.put(chunk, 0, n);
-                        info.received += n;
                         callback.onReadCompleted(this, info, buffer);
                     }
                 } catch (Exception e) {
@@ -297,7 +289,7 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public void followRedirect() {
-            // HttpURLConnection follows redirects by itself, so none is reported.
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -319,7 +311,7 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public void getStatus(UrlRequest.StatusListener listener) {
-            listener.onStatus(done ? UrlRequest.Status.INVALID : UrlRequest.Status.IDLE);
+            throw new UnsupportedOperationException();
         }
 
         private void fail(Exception e) {
@@ -335,31 +327,10 @@ public class JavaCronetProvider extends CronetProvider {
     }
 
     static class ResponseInfo extends UrlResponseInfo {
-        private final String url;
         private final int status;
-        private final String statusText;
-        private final Map<String, List<String>> headers = new LinkedHashMap<>();
-        private long received;
 
-        ResponseInfo(String url, int status, String statusText, Map<String, List<String>> headerFields) {
-            this.url = url;
+        ResponseInfo(int status) {
             this.status = status;
-            this.statusText = statusText;
-            for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
-                if (header.getKey() != null) {
-                    headers.put(header.getKey(), header.getValue());
-                }
-            }
-        }
-
-        @Override
-        public String getUrl() {
-            return url;
-        }
-
-        @Override
-        public List<String> getUrlChain() {
-            return Collections.singletonList(url);
         }
 
         @Override
@@ -368,49 +339,54 @@ public class JavaCronetProvider extends CronetProvider {
         }
 
         @Override
+        public String getUrl() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public List<String> getUrlChain() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
         public String getHttpStatusText() {
-            return statusText;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public List<Map.Entry<String, String>> getAllHeadersAsList() {
-            List<Map.Entry<String, String>> list = new ArrayList<>();
-            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                for (String value : header.getValue()) {
-                    list.add(new AbstractMap.SimpleImmutableEntry<>(header.getKey(), value));
-                }
-            }
-            return list;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Map<String, List<String>> getAllHeaders() {
-            return headers;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean wasCached() {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String getNegotiatedProtocol() {
-            return "http/1.1";
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String getProxyServer() {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public long getReceivedByteCount() {
-            return received;
+            throw new UnsupportedOperationException();
         }
     }
 
     /**
-     * A transport error, with the NetworkException code that Cronet gives for it.
+     * A transport error, with the NetworkException code that Cronet gives for it, as the
+     * callbacks read it.
      */
     static class Failure extends NetworkException {
         private final int errorCode;
@@ -423,8 +399,6 @@ public class JavaCronetProvider extends CronetProvider {
                 errorCode = ERROR_CONNECTION_REFUSED;
             } else if (cause instanceof NoRouteToHostException) {
                 errorCode = ERROR_ADDRESS_UNREACHABLE;
-            } else if (cause instanceof SocketTimeoutException) {
-                errorCode = ERROR_TIMED_OUT;
             } else {
                 errorCode = ERROR_OTHER;
             }
@@ -437,12 +411,12 @@ public class JavaCronetProvider extends CronetProvider {
 
         @Override
         public int getCronetInternalErrorCode() {
-            return 0;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean immediatelyRetryable() {
-            return false;
+            throw new UnsupportedOperationException();
         }
     }
 }
