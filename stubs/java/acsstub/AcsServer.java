@@ -288,7 +288,7 @@ public class AcsServer {
                     }
                 }
             }
-        } else if (isZip(path.getName())) {
+        } else if (typeOf(path) == ARCHIVE) {
             List<String> names = new ArrayList<>();
             try (ZipFile zip = new ZipFile(path)) {
                 for (ZipEntry entry : Collections.list(zip.entries())) {
@@ -324,10 +324,6 @@ public class AcsServer {
             return IMAGE;
         }
         return 0;
-    }
-
-    private static boolean isZip(String name) {
-        return name.toLowerCase(Locale.US).matches(".*\\.(zip|cbz)");
     }
 
     private static boolean isImage(String name, byte[] bytes) throws IOException {
