@@ -336,7 +336,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     }
 
                     // Set before the viewer starts so onResume, which runs on return, skips its
-                    // refresh; ReturnActivity clears the flag once it has decided where to go.
+                    // refresh; ReturnActivity clears the flag once it has decided where to go,
+                    // unless it starts the next viewer.
                     needUpdateList = true;
                     /* request code: 0 for a directory of images, 1 for a compressed file */
                     startActivityForResult(intent, (msg.arg1 == 3) ? 0 : 1);
@@ -643,7 +644,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     intent.putExtra("IMAGE_POSITION", 0);
 
                     startActivityForResult(intent, (result.getInt("TYPE") == 3) ? 0 : 1);
-                    break;
+                    // The flag stays set, so the refresh is skipped on this viewer's return too.
+                    return;
 
                 case RETURN_ACTIVITY_ERROR:
                     break;

@@ -25,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
@@ -44,6 +47,7 @@ import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdcardFragmentTest {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private SdcardFragment fragment;
     private ListView list;
@@ -53,7 +57,8 @@ public class SdcardFragmentTest {
 
     @Before
     public void setUp() throws IOException {
-        activity = TestSupport.startMain().get();
+        main = TestSupport.startMain();
+        activity = main.get();
         root = TestSupport.storageRoot(activity);
         comics = new File(root, "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");
@@ -61,7 +66,7 @@ public class SdcardFragmentTest {
         // A subfolder and an archive are listed before the images of vol2.
         imageFolder(new File(comics, "vol2/extra"), "x.png");
         zip(new File(comics, "vol2/pack.cbz"), "z.png");
-        imageFolder(new File(comics, "vol10"), "a.png");
+        imageFolder(new File(comics, "vol10"), "a.png", "b.png");
         zip(new File(comics, "book.cbz"), "p2.png", "p1.png");
         rar(new File(comics, "book.cbr"), "r1.png", "r2.png");
         write(new File(comics, "notes.txt"), new byte[]{1});
@@ -105,14 +110,26 @@ public class SdcardFragmentTest {
         return shadow.getNextStartedActivityForResult().intent;
     }
 
-    /** Runs the viewer that the intent starts, turns pages on, ends it there and hands back its own result. */
+    /**
+     * Runs the viewer that the intent starts over the paused main screen, turns pages on, ends it
+     * there and hands back its own result, after which the main screen resumes.
+     */
     private void returnFromViewer(Intent intent, int resultCode, int pagesTurned) {
+        main.pause();
         ImageViewActivity viewer = TestSupport.<ImageViewActivity>startViewer(new Intent(intent)).get();
         ViewPager2 pager = viewer.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getCurrentItem() + pagesTurned);
         shadowOf(Looper.getMainLooper()).idle();
         viewer.finishIntent(viewer.getCurrentImagePosition(), resultCode);
         shadowOf(activity).receiveResult(intent, resultCode, shadowOf(viewer).getResultIntent());
+        main.resume();
+    }
+
+    /** The loopers of the SDcard tabs' list threads, this test's and those that earlier tests left. */
+    private static List<ShadowLooper> listLoopers() {
+        return ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("file list Thread"))
+                .map(looper -> shadowOf(looper)).collect(Collectors.toList());
     }
 
     @Test
@@ -218,7 +235,7 @@ public class SdcardFragmentTest {
         shadowOf(list).performItemClick(2);
         String vol10 = new File(comics, "vol10").getAbsolutePath();
         waitFor(() -> vol10.equals(pathLabel.getText().toString()));
-        assertEquals(Arrays.asList("a.png"), rows());
+        assertEquals(Arrays.asList("a.png", "b.png"), rows());
     }
 
     @Test
@@ -232,9 +249,19 @@ public class SdcardFragmentTest {
         returnFromViewer(startedViewer(), 1, 0);
         Intent next = startedViewer();
         assertEquals(new File(comics, "vol10").getAbsolutePath(), next.getStringExtra("IMAGE_PATH"));
-        assertEquals(1, next.getIntExtra("IMAGE_TOTAL_NUMBER", -1));
+        assertEquals(2, next.getIntExtra("IMAGE_TOTAL_NUMBER", -1));
         assertEquals(0, next.getIntExtra("IMAGE_POSITION", -1));
-        returnFromViewer(next, 0, 0);
+        waitFor(() -> rows().equals(Arrays.asList("a.png", "b.png")));
+        // The list thread is held, as on a slow card, so that a refresh started on resume would
+        // land after the cursor and clear it.
+        List<ShadowLooper> listLoopers = listLoopers();
+        listLoopers.forEach(ShadowLooper::pause);
+        returnFromViewer(next, 0, 1);
+        waitFor(() -> list.getCheckedItemPosition() == 1);
+        listLoopers.forEach(ShadowLooper::unPause);
+        listLoopers.forEach(ShadowLooper::idle);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCheckedItemPosition());
 
         activity.onBackPressed();
         waitFor(() -> comics.getAbsolutePath().equals(pathLabel.getText().toString()));
