@@ -47,7 +47,7 @@ import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdcardFragmentTest {
-    private ActivityController<MainActivity> main;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SdcardFragment fragment;
     private ListView list;
@@ -57,8 +57,8 @@ public class SdcardFragmentTest {
 
     @Before
     public void setUp() throws IOException {
-        main = TestSupport.startMain();
-        activity = main.get();
+        controller = TestSupport.startMain();
+        activity = controller.get();
         root = TestSupport.storageRoot(activity);
         comics = new File(root, "comics");
         imageFolder(new File(comics, "vol1"), "a.png", "b.png");
@@ -115,14 +115,14 @@ public class SdcardFragmentTest {
      * there and hands back its own result, after which the main screen resumes.
      */
     private void returnFromViewer(Intent intent, int resultCode, int pagesTurned) {
-        main.pause();
+        controller.pause();
         ImageViewActivity viewer = TestSupport.<ImageViewActivity>startViewer(new Intent(intent)).get();
         ViewPager2 pager = viewer.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getCurrentItem() + pagesTurned);
         shadowOf(Looper.getMainLooper()).idle();
         viewer.finishIntent(viewer.getCurrentImagePosition(), resultCode);
         shadowOf(activity).receiveResult(intent, resultCode, shadowOf(viewer).getResultIntent());
-        main.resume();
+        controller.resume();
     }
 
     /** The loopers of the SDcard tabs' list threads, this test's and those that earlier tests left. */
