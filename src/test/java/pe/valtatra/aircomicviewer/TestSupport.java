@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -171,6 +174,13 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The loopers of the app's background threads of this name, this test's and those that earlier tests left. */
+    public static List<ShadowLooper> loopers(String threadName) {
+        return ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals(threadName))
+                .map(looper -> shadowOf(looper)).collect(Collectors.toList());
     }
 
     /** The image view of the page that the viewer's pager with this id shows. */

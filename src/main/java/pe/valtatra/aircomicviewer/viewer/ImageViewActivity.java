@@ -159,6 +159,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 imageLoader = new SdcardLoader(this, uiHandler, imageViewPreference, viewerIntentParam, findViewById(R.id.imageFrame));
             }
         }
+        serverDatabase.close();
 
         // Pager creating
         onePageComicPager = new OnePageComicPager(this, findViewById(R.id.viewPager), viewerIntentParam.getImageTotalCount(), imageLoader, imageViewPreference, uiHandler);
@@ -461,9 +462,10 @@ public class ImageViewActivity extends AppCompatActivity {
         imageLoader.close();
         imageViewPreference.savePreference();
         if(imageLoader.getImageFilenameSize() > 0) {
-            HistoryDao historyDao = Room.databaseBuilder(getApplicationContext(), HistoryDatabase.class, "history")
+            HistoryDatabase historyDatabase = Room.databaseBuilder(getApplicationContext(), HistoryDatabase.class, "history")
                     .allowMainThreadQueries()
-                    .build().historyDao();
+                    .build();
+            HistoryDao historyDao = historyDatabase.historyDao();
 
             History history;
             // A null server id needs its own query, because SQL equality never matches NULL.
@@ -499,6 +501,7 @@ public class ImageViewActivity extends AppCompatActivity {
             } else {
                 historyDao.update(history);
             }
+            historyDatabase.close();
         }
     }
 
@@ -517,6 +520,7 @@ public class ImageViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         clearAll();
+        imageLoader.release();
     }
 
     @Override

@@ -34,6 +34,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.Room;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
@@ -46,18 +47,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable;
 
 import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.TestSupport;
 import pe.valtatra.aircomicviewer.common.Util;
+import pe.valtatra.aircomicviewer.db.HistoryDatabase;
 import pe.valtatra.aircomicviewer.preference.ImageViewPreferenceActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,9 +127,30 @@ public class ImageViewActivityTest {
         assertNotNull(shownPage(viewer, R.id.viewPager).getDrawable());
 
         File cbr = rar(new File(folder.getParentFile(), "book.cbr"), "r1.png", "r2.png");
-        viewer = open(2, cbr, 0, "r1.png", "r2.png").get();
+        ActivityController<ImageViewActivity> rarViewer = open(2, cbr, 0, "r1.png", "r2.png");
+        viewer = rarViewer.get();
         assertEquals("1 / 2", pageLabel(viewer));
         assertNotNull(shownPage(viewer, R.id.viewPager).getDrawable());
+        // The archive stays open while the viewer lives, and is let go when it ends.
+        Path archive = cbr.toPath().toRealPath();
+        assertTrue(openFiles().contains(archive));
+        rarViewer.pause().stop().destroy();
+        assertFalse(openFiles().contains(archive));
+    }
+
+    /** The files that this process holds open, as Linux lists them. */
+    private static List<Path> openFiles() throws IOException {
+        List<Path> files = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    files.add(Files.readSymbolicLink(descriptor));
+                } catch (IOException closedMeanwhile) {
+                    // the descriptor of the listing itself, or one closed since
+                }
+            }
+        }
+        return files;
     }
 
     @Test
@@ -201,6 +231,42 @@ public class ImageViewActivityTest {
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_image_reload));
         waitFor(() -> !viewer.isShowingLoadingDialog());
         assertEquals(40, shownPage(viewer, R.id.viewPager).getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void aWideImageReachedBackwardsBeforeItLoadsEndsOnThePageTurnedTo() throws IOException {
+        TestSupport.write(new File(folder, "a.png"), TestSupport.png(40, 20));
+        ImageViewActivity viewer = open(3, folder, 2, "a.png", "b.png", "c.png").get();
+        List<ShadowLooper> loaders = TestSupport.loopers("imageLoadRequestThread");
+        loaders.forEach(ShadowLooper::idle);
+        idle();
+        // The loader is held, so the first image is still loading when its page is reached.
+        loaders.forEach(ShadowLooper::pause);
+        ViewPager2 pager = viewer.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        idle();
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        idle();
+        loaders.forEach(ShadowLooper::unPause);
+        waitFor(() -> !viewer.isShowingLoadingDialog());
+        assertEquals("1_2 / 3", pageLabel(viewer));
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        assertEquals("2 / 3", pageLabel(viewer));
+    }
+
+    @Test
+    public void withoutItsFilenameListTheViewerLoadsNothingAndKeepsNoHistory() {
+        ActivityController<ImageViewActivity> controller = open(3, folder, 0, "a.png");
+        RuntimeEnvironment.getApplication().deleteFile("imageFiles.dat");
+        controller = Robolectric.buildActivity(ImageViewActivity.class, controller.getIntent()).setup();
+        TestSupport.loopers("imageLoadRequestThread").forEach(ShadowLooper::idle);
+        idle();
+        assertTrue(controller.get().isShowingLoadingDialog());
+        controller.pause();
+        assertEquals(0, Room.databaseBuilder(controller.get(), HistoryDatabase.class, "history")
+                .allowMainThreadQueries().build().historyDao().getAllCount());
     }
 
     @Test

@@ -90,7 +90,7 @@ public abstract class BaseImageLoader implements IImageLoader {
         imageLoadRequestHandler = new ImageLoadRequestHandler(imageLoadRequestThread.getLooper());
         gson = new Gson();
         // Reads the position-to-filename list from private storage. If the read fails,
-        // imageFilenames stays null.
+        // imageFilenames is left empty, so no image is requested and no history is written.
         loadFilenames = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
@@ -99,9 +99,11 @@ public abstract class BaseImageLoader implements IImageLoader {
                 imageFilenames = gson.fromJson(reader, fileNameType);
             } catch (IOException e) {
                 Log.e("hong", "Failed to load filenames", e);
+                imageFilenames = new ArrayList<>();
             }
         });
-        requestInFlightImagePositionSet = new HashSet<>();
+        // The UI thread adds and clears positions while the handler thread removes them.
+        requestInFlightImagePositionSet = Collections.synchronizedSet(new HashSet<>());
 
         // One eighth of the heap limit, in bytes. A 256 MB heap gives 33,554,432.
         int byteMaxSize = (int) Runtime.getRuntime().maxMemory() / 8;
@@ -174,8 +176,9 @@ public abstract class BaseImageLoader implements IImageLoader {
     @Override
     public void requestImage(int pos) {
         Log.d("hong", "requestImage pos: " + pos);
-        // Positions are zero-based. Out-of-range requests send nothing.
-        if (pos < 0 || pos >= viewerIntentParam.getImageTotalCount()) {
+        // Positions are zero-based. Out-of-range requests, and those with no filename, send
+        // nothing.
+        if (pos < 0 || pos >= viewerIntentParam.getImageTotalCount() || pos >= imageFilenames.size()) {
             Log.d("hong", "requestImage skip for out of range");
             return;
         }
@@ -231,6 +234,13 @@ public abstract class BaseImageLoader implements IImageLoader {
         byteCache.evictAll();
     }
 
+    /**
+     * Ends the handler thread once the viewer is gone. Subclasses also let go of their files.
+     */
+    public void release() {
+        imageLoadRequestHandler.getLooper().quitSafely();
+    }
+
 
     private void responseShowImage(int pos) {
         Message showImage = new Message();
@@ -268,6 +278,7 @@ public abstract class BaseImageLoader implements IImageLoader {
                     break;
                 // arg1 is the position, or negative when the error is tied to no image. arg2 is
                 // the error code.
+                case ERROR_RESPONSE:
                 case 403:
                     handleErrorResponse(msg);
                     break;

@@ -56,6 +56,16 @@ public class RarLoader extends FileImageLoader {
     }
 
     @Override
+    public void release() {
+        super.release();
+        try {
+            rarFile.close();
+        } catch (Exception e) {
+            Log.e("hong", "RarLoader close error", e);
+        }
+    }
+
+    @Override
     public byte[] readFile(String imageFilePath) {
         FileHeader header = headerMap.get(imageFilePath);
         if (header == null) {

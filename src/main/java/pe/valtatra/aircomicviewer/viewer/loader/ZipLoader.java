@@ -51,18 +51,18 @@ public class ZipLoader extends FileImageLoader {
         byte[] buffer;
         try {
             FileHeader fileHeader    = zipFile.getFileHeader(name);
-            BufferedInputStream bis  = new BufferedInputStream(zipFile.getInputStream(fileHeader));
+            try (BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(fileHeader))) {
 
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            // The entry size is not consulted; the entry is copied in 8 KB chunks until the stream
-            // reports end of data.
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = bis.read(chunk)) != -1) {
-                out.write(chunk, 0, n);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                // The entry size is not consulted; the entry is copied in 8 KB chunks until the
+                // stream reports end of data.
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = bis.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                }
+                buffer = out.toByteArray();
             }
-            bis.close();
-            buffer = out.toByteArray();
         } catch (Exception e) {
             Log.e("hong","readFile error",e);
             buffer = getErrorImageByte();

@@ -378,6 +378,7 @@ public class DoublePageComicPager implements IPager {
                         sendShowImages(posPageImgSet);
                     if(!doublePagesAdapter.containsImage(pos - 1) )
                         sendShowImages(getImagePositionFromPagePosition(pos - 1));
+                    pageMoveForward = Boolean.valueOf(false);
                 }
             }
 

@@ -174,8 +174,11 @@ public class OnePageComicPager implements IPager {
         if (imagePosition == curPageInfo.getImagePosition() &&
                 curPageInfo.getPageStatus() == PageStatus.NULL) {
             // First page after the current image: one further for a single page, two for a split
-            // image.
+            // image. A split image whose next image already follows the current page was reached
+            // backwards, so it starts one page earlier and ends on the current page.
             int nextPagePos = currentPagePosition;
+            int firstPagePos = currentPagePosition;
+            PageInfo followingPageInfo = pageInfoMap.get(currentPagePosition + 1);
             if (images.size() == 1) {
                 Log.d("alder", "putPageInfo image_pos:" + imagePosition + " type: ONE_PAGE"
                         + "currentPagePos: " + this.currentPagePosition);
@@ -183,9 +186,11 @@ public class OnePageComicPager implements IPager {
                 nextPagePos++;
             }
             else {
-                putPageInfo(imagePosition, PageStatus.FIRST_HALF, this.currentPagePosition, images.get(0));
-                putPageInfo(imagePosition, PageStatus.SECOND_HALF, this.currentPagePosition + 1, images.get(1));
-                nextPagePos += 2;
+                if (followingPageInfo != null && followingPageInfo.getImagePosition() == imagePosition + 1)
+                    firstPagePos--;
+                putPageInfo(imagePosition, PageStatus.FIRST_HALF, firstPagePos, images.get(0));
+                putPageInfo(imagePosition, PageStatus.SECOND_HALF, firstPagePos + 1, images.get(1));
+                nextPagePos = firstPagePos + 2;
             }
             imageViewActivity.setSeekText();
 
@@ -214,17 +219,17 @@ public class OnePageComicPager implements IPager {
 
             if (prevPages != null) {
                 if (prevPages.size() == 1) {
-                    putPageInfo(imagePosition - 1, PageStatus.ONE_PAGE, this.currentPagePosition - 1, prevPages.get(0));
+                    putPageInfo(imagePosition - 1, PageStatus.ONE_PAGE, firstPagePos - 1, prevPages.get(0));
                 }
                 else {
                     // Earlier halves take lower pages: the second half goes right before the
                     // current image, the first half one further back.
-                    putPageInfo(imagePosition - 1, PageStatus.SECOND_HALF, this.currentPagePosition - 1, prevPages.get(1));
-                    putPageInfo(imagePosition - 1, PageStatus.FIRST_HALF, this.currentPagePosition - 2, prevPages.get(0));
+                    putPageInfo(imagePosition - 1, PageStatus.SECOND_HALF, firstPagePos - 1, prevPages.get(1));
+                    putPageInfo(imagePosition - 1, PageStatus.FIRST_HALF, firstPagePos - 2, prevPages.get(0));
                 }
             }
             else {
-                putPageInfo(imagePosition-1, PageStatus.NULL, this.currentPagePosition-1);
+                putPageInfo(imagePosition-1, PageStatus.NULL, firstPagePos-1);
             }
             imageViewActivity.dismissLoadingDialog();
         }
