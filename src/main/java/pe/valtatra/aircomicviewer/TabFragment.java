@@ -22,7 +22,8 @@ import pe.valtatra.aircomicviewer.tab_fragment.ServerFragment;
 
 /**
  * Hosts the three tab pages in a ViewPager; the page instances are built once in the constructor
- * and reused for the fragment's lifetime.
+ * and reused for the fragment's lifetime. After a recreation, the pages that the pager restored
+ * take their places.
  */
 public class TabFragment extends Fragment {
     public static final int HISTORY_TAB = 0;
@@ -122,6 +123,13 @@ public class TabFragment extends Fragment {
         public Fragment getItem(int position) {
             // Returns the prebuilt instance rather than creating a new one.
             return fragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

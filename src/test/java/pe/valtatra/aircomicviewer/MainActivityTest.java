@@ -39,6 +39,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedMainScreenWorksThroughTheTabsItRestored() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.back_press), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getSdcardFragment().isAdded());
+    }
+
+    @Test
     public void aBackMoreThanTwoSecondsAfterTheFirstOnlyWarnsAgain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -36,6 +36,7 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
     private Context context;
     private List<HistoryItem> historyItems;
     private HistoryAdapter historyAdapter;
+    private HistoryDatabase historyDatabase;
     private HistoryDao historyDao;
 
     @Override
@@ -46,12 +47,18 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
         setListAdapter(historyAdapter);
 
         // build History database
-        HistoryDatabase historyDatabase =
+        historyDatabase =
                 Room.databaseBuilder(getActivity().getApplicationContext(), HistoryDatabase.class,
                         "history").allowMainThreadQueries().build();
         historyDao = historyDatabase.historyDao();
 
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        historyDatabase.close();
     }
 
     @Override
@@ -133,22 +140,21 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
     }
 
     /**
-     * Refills the list the adapter wraps and notifies it only on success. On failure, the
-     * exception message is shown as a toast and the adapter is not notified.
+     * Reads the rows in the background, then refills the list the adapter wraps on the UI thread
+     * and notifies it, only on success. On failure, the exception message is shown as a toast and
+     * the list is left as it was.
      */
     private class UpdateRecentList extends AsyncTask<Void, Void, Bundle> {
         private static final String SUCCESS = "SUCCESS";
+        private final List<HistoryItem> readItems = new ArrayList<>();
 
         @Override
         protected Bundle doInBackground(Void... voids) {
             Bundle bundle = new Bundle();
             try {
                 List<History> histories = historyDao.getAll();
-                // The list is cleared before refilling, so an exception from getAll leaves the
-                // previous items in place. An exception while adding leaves a partial list.
-                historyItems.clear();
                 for (History history : histories) {
-                    historyItems.add(new HistoryItem(history.getType(), history.getFilename(),
+                    readItems.add(new HistoryItem(history.getType(), history.getFilename(),
                             history.getServerId(), history.getId(), history.getPath(),
                             history.getCurPage(), history.getTotalPage(), history.getLtr()));
                 }
@@ -163,9 +169,11 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
         @Override
         protected void onPostExecute(Bundle bundle) {
             super.onPostExecute(bundle);
-            if (bundle.getBoolean(SUCCESS))
+            if (bundle.getBoolean(SUCCESS)) {
+                historyItems.clear();
+                historyItems.addAll(readItems);
                 historyAdapter.notifyDataSetChanged();
-            else
+            } else
                 Toast.makeText(context, bundle.getString("msg"), Toast.LENGTH_SHORT).show();
         }
     }

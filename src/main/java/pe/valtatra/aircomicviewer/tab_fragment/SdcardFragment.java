@@ -218,6 +218,12 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fileListHandler.getLooper().quitSafely();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -709,6 +715,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
     }
 
     private class SearchTask extends AsyncTask<String, String, Bundle> {
+        private List<SearchItem> foundItems;
 
         @Override
         protected void onPreExecute() {
@@ -723,13 +730,12 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
             String query = strings[1];
 
             FileSearcher searcher = new FileSearcher(query);
-            // The walk starts at the current path. Results replace the previous hits and are
-            // sorted for display in onPostExecute.
+            // The walk starts at the current path. Results are sorted here and replace the
+            // previous hits in onPostExecute, on the UI thread.
             searcher.walk(path);
-            searchItems.clear();
-            searchItems.addAll(searcher.getSearchItems());
+            foundItems = searcher.getSearchItems();
 
-            Collections.sort(searchItems, new AlphanumComparator());
+            Collections.sort(foundItems, new AlphanumComparator());
 
             return null;
         }
@@ -740,6 +746,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
             // The search adapter replaces the file adapter until back, a history entry or a hit is
             // chosen.
+            searchItems.clear();
+            searchItems.addAll(foundItems);
             setListAdapter(searchAdapter);
             searchAdapter.notifyDataSetInvalidated();
 
@@ -889,6 +897,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
             }
 
             Collections.sort(list, FileItem.myComparator);
+            zip.close();
         } catch (IOException | RarException e) {
             Log.e("hong", "getFilelistFromRar error", e);
         }
@@ -977,8 +986,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
     }
 
     private void setFocusPosition(int position) {
-        // Positions of 0 or less clear the checked row and scroll to the top.
-        if(position > 0) {
+        // Negative positions clear the checked row and scroll to the top.
+        if(position >= 0) {
             getListView().setItemChecked(position, true);
             getListView().requestFocus();
             getListView().setSelection(position);
@@ -1015,6 +1024,10 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
         File[] paths = ContextCompat.getExternalFilesDirs(context, null);
 
         for(int i = 0; i < paths.length; i++) {
+            // A storage that is unavailable has a null entry and is left out.
+            if(paths[i] == null) {
+                continue;
+            }
             String p = null;
             try {
                 // The four getParentFile calls strip the app-specific part of the path that

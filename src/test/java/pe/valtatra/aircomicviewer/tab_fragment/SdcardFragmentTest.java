@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +37,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
@@ -125,11 +125,13 @@ public class SdcardFragmentTest {
         controller.resume();
     }
 
-    /** The loopers of the SDcard tabs' list threads, this test's and those that earlier tests left. */
-    private static List<ShadowLooper> listLoopers() {
-        return ShadowLooper.getAllLoopers().stream()
-                .filter(looper -> looper.getThread().getName().equals("file list Thread"))
-                .map(looper -> shadowOf(looper)).collect(Collectors.toList());
+    @Test
+    public void anUnavailableStorageIsLeftOutOfTheStorageList() {
+        ShadowEnvironment.setExternalStorageState("unknown");
+        MainActivity second = TestSupport.startMain().get();
+        second.switchTab(TabFragment.SDCARD_TAB);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, second.getSdcardFragment().getListAdapter().getCount());
     }
 
     @Test
@@ -254,7 +256,7 @@ public class SdcardFragmentTest {
         waitFor(() -> rows().equals(Arrays.asList("a.png", "b.png")));
         // The list thread is held, as on a slow card, so that a refresh started on resume would
         // land after the cursor and clear it.
-        List<ShadowLooper> listLoopers = listLoopers();
+        List<ShadowLooper> listLoopers = TestSupport.loopers("file list Thread");
         listLoopers.forEach(ShadowLooper::pause);
         returnFromViewer(next, 0, 1);
         waitFor(() -> list.getCheckedItemPosition() == 1);
