@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -68,6 +69,18 @@ public class BaseCallback extends UrlRequest.Callback {
         byte[] byteArray = bytesReceived.toByteArray();
         String responseString = new String(byteArray, Charset.forName("UTF-8"));
         return gson.fromJson(responseString, AcsResponse.class);
+    }
+
+    /**
+     * The rcode of an error answer, or 0 when its body is empty or no JSON.
+     */
+    protected int getErrorRcode() {
+        try {
+            AcsResponse acsResponse = getAcsResponse();
+            return acsResponse == null ? 0 : acsResponse.getRcode();
+        } catch (JsonSyntaxException e) {
+            return 0;
+        }
     }
 
     protected void sendMessage(int messageWhat, Object messageObj) {

@@ -20,8 +20,7 @@ public class ImageRequestCallback extends BaseCallback {
     @Override
     public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
         if (info.getHttpStatusCode() != 200) {
-            AcsResponse acsResponse = getAcsResponse();
-            sendErrorMessage(info.getHttpStatusCode(), position, acsResponse.getRcode());
+            sendErrorMessage(info.getHttpStatusCode(), position, getErrorRcode());
         } else {
             sendMessage(2, position, bytesReceived.toByteArray());
         }

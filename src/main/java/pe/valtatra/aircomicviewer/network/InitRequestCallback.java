@@ -17,12 +17,10 @@ public class InitRequestCallback extends BaseCallback {
 
     @Override
     public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
-        AcsResponse acsResponse = getAcsResponse();
-
         if (info.getHttpStatusCode() != 200) {
-            sendErrorMessage(info.getHttpStatusCode(), -1, acsResponse.getRcode());
+            sendErrorMessage(info.getHttpStatusCode(), -1, getErrorRcode());
         } else {
-            sendMessage(100, acsResponse);
+            sendMessage(100, getAcsResponse());
         }
     }
 

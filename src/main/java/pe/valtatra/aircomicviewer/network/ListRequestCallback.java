@@ -20,11 +20,10 @@ public class ListRequestCallback extends BaseCallback {
     @Override
     public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
 
-        AcsResponse acsResponse = getAcsResponse();
-
         if (info.getHttpStatusCode() != 200) {
-            sendErrorMessage(info.getHttpStatusCode(), -1, acsResponse.getRcode());
+            sendErrorMessage(info.getHttpStatusCode(), -1, getErrorRcode());
         } else {
+            AcsResponse acsResponse = getAcsResponse();
             if (acsResponse.getInitList() != null && acsResponse.getInitList()) {
                 what = 100;
             }
