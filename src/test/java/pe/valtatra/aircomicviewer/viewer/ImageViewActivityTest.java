@@ -81,15 +81,18 @@ public class ImageViewActivityTest {
         preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Opens the viewer on a folder (type 3) or an archive (type 2), as the SDcard tab does. */
-    private ActivityController<ImageViewActivity> open(int type, File path, int position, String... names) {
+    /** The intent that opens the viewer on a folder (type 3) or an archive (type 2), as the SDcard tab makes it. */
+    private static Intent viewerIntent(int type, File path, int position, String... names) {
         Util.writeFilenameList(RuntimeEnvironment.getApplication(), Arrays.asList(names));
-        Intent intent = Util.getImageViewActivityIntent(RuntimeEnvironment.getApplication())
+        return Util.getImageViewActivityIntent(RuntimeEnvironment.getApplication())
                 .putExtra("FILE_TYPE", type)
                 .putExtra("IMAGE_PATH", path.getAbsolutePath())
                 .putExtra("IMAGE_TOTAL_NUMBER", names.length)
                 .putExtra("IMAGE_POSITION", position);
-        return startViewer(intent);
+    }
+
+    private ActivityController<ImageViewActivity> open(int type, File path, int position, String... names) {
+        return startViewer(viewerIntent(type, path, position, names));
     }
 
     private static String pageLabel(ImageViewActivity viewer) {
@@ -258,9 +261,9 @@ public class ImageViewActivityTest {
 
     @Test
     public void withoutItsFilenameListTheViewerLoadsNothingAndKeepsNoHistory() {
-        ActivityController<ImageViewActivity> controller = open(3, folder, 0, "a.png");
+        Intent intent = viewerIntent(3, folder, 0, "a.png").setClass(RuntimeEnvironment.getApplication(), ImageViewActivity.class);
         RuntimeEnvironment.getApplication().deleteFile("imageFiles.dat");
-        controller = Robolectric.buildActivity(ImageViewActivity.class, controller.getIntent()).setup();
+        ActivityController<ImageViewActivity> controller = Robolectric.buildActivity(ImageViewActivity.class, intent).setup();
         TestSupport.loopers("imageLoadRequestThread").forEach(ShadowLooper::idle);
         idle();
         assertTrue(controller.get().isShowingLoadingDialog());
