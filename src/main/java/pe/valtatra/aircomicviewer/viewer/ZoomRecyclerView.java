@@ -300,6 +300,9 @@ public class ZoomRecyclerView extends RecyclerView {
                 // scrolling.
                 if (mScaleFactor != mDefaultScaleFactor) {
 
+                    // The list itself still scrolls by distanceY, which the scale enlarges on
+                    // screen, so the vertical translation takes back the excess and the page
+                    // follows the finger.
                     setTranslateXY(mTranX - distanceX, mTranY + distanceY * (mScaleFactor - mDefaultScaleFactor));
                     correctTranslateXY();
 
