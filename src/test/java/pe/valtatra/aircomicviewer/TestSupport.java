@@ -17,6 +17,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.Room;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import pe.valtatra.aircomicviewer.db.HistoryDao;
+import pe.valtatra.aircomicviewer.db.HistoryDatabase;
 import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 
 /**
@@ -174,6 +177,11 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The history rows that the app keeps, read through their own database. */
+    public static HistoryDao historyDao(Context context) {
+        return Room.databaseBuilder(context, HistoryDatabase.class, "history").allowMainThreadQueries().build().historyDao();
     }
 
     /** The loopers of the app's background threads of this name, this test's and those that earlier tests left. */

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.room.Room;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import pe.valtatra.aircomicviewer.TestSupport;
 import pe.valtatra.aircomicviewer.common.Util;
 import pe.valtatra.aircomicviewer.db.History;
 import pe.valtatra.aircomicviewer.db.HistoryDao;
-import pe.valtatra.aircomicviewer.db.HistoryDatabase;
 import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +77,6 @@ public class HistoryFragmentTest {
         controller.resume();
     }
 
-    private HistoryDao historyDao() {
-        return Room.databaseBuilder(activity, HistoryDatabase.class, "history").allowMainThreadQueries().build().historyDao();
-    }
-
     @Test
     public void listsWhatTheViewerSavedWithItsProgress() {
         read("vol2", 1, null);
@@ -98,7 +92,7 @@ public class HistoryFragmentTest {
 
     @Test
     public void keepsAtMostTwentyRowsByReusingTheOldestAndUpdatesARowReadAgain() {
-        HistoryDao dao = historyDao();
+        HistoryDao dao = TestSupport.historyDao(activity);
         for (int i = 0; i < 20; i++) {
             History history = new History();
             history.setPath("/old/" + i);
@@ -159,11 +153,11 @@ public class HistoryFragmentTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.history_item_menu).performClick();
         clickPopupItem(0);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, historyDao().getAllCount());
+        assertEquals(1, TestSupport.historyDao(activity).getAllCount());
 
         activity.getHistoryFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_history_clear));
         confirmDialog();
         waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(0, historyDao().getAllCount());
+        assertEquals(0, TestSupport.historyDao(activity).getAllCount());
     }
 }

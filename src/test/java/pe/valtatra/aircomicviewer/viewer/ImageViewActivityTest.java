@@ -34,7 +34,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.Room;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
@@ -66,7 +65,6 @@ import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable;
 import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.TestSupport;
 import pe.valtatra.aircomicviewer.common.Util;
-import pe.valtatra.aircomicviewer.db.HistoryDatabase;
 import pe.valtatra.aircomicviewer.preference.ImageViewPreferenceActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -268,8 +266,7 @@ public class ImageViewActivityTest {
         idle();
         assertTrue(controller.get().isShowingLoadingDialog());
         controller.pause();
-        assertEquals(0, Room.databaseBuilder(controller.get(), HistoryDatabase.class, "history")
-                .allowMainThreadQueries().build().historyDao().getAllCount());
+        assertEquals(0, TestSupport.historyDao(controller.get()).getAllCount());
     }
 
     @Test

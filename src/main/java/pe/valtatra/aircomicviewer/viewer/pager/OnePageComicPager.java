@@ -178,7 +178,6 @@ public class OnePageComicPager implements IPager {
             // backwards, so it starts one page earlier and ends on the current page.
             int nextPagePos = currentPagePosition;
             int firstPagePos = currentPagePosition;
-            PageInfo followingPageInfo = pageInfoMap.get(currentPagePosition + 1);
             if (images.size() == 1) {
                 Log.d("alder", "putPageInfo image_pos:" + imagePosition + " type: ONE_PAGE"
                         + "currentPagePos: " + this.currentPagePosition);
@@ -186,6 +185,7 @@ public class OnePageComicPager implements IPager {
                 nextPagePos++;
             }
             else {
+                PageInfo followingPageInfo = pageInfoMap.get(currentPagePosition + 1);
                 if (followingPageInfo != null && followingPageInfo.getImagePosition() == imagePosition + 1)
                     firstPagePos--;
                 putPageInfo(imagePosition, PageStatus.FIRST_HALF, firstPagePos, images.get(0));
