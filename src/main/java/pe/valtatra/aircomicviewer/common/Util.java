@@ -15,6 +15,7 @@ import java.util.List;
 
 import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.list_items.FileItem;
+import pe.valtatra.aircomicviewer.list_items.ServerItem;
 
 public class Util {
 
@@ -50,18 +51,18 @@ public class Util {
      * Any type code not listed leaves the view's current image unchanged.
      */
     public static void setViewForFileItem(FileItem file, ImageView fileTypeView) {
-        if (file.getType() == 1) {// Directory
+        if (file.getType() == FileItem.TYPE_DIRECTORY) {// Directory
             fileTypeView.setImageResource(R.drawable.circle_directory);
-        } else if (file.getType() == 3
-                || file.getType() == 5) { // Image
+        } else if (file.getType() == FileItem.TYPE_IMAGE
+                || file.getType() == FileItem.TYPE_COMPRESSED_IMAGE) { // Image
             fileTypeView.setImageResource(R.drawable.circle_image);
-        } else if (file.getType() == 2) { // File
+        } else if (file.getType() == FileItem.TYPE_COMPRESSED) { // File
             fileTypeView.setImageResource(R.drawable.circle_archive);
-        } else if (file.getType() == 4) {
+        } else if (file.getType() == ServerItem.TYPE_ACS) {
             fileTypeView.setImageResource(R.drawable.circle_acs);
-        } else if (file.getType() == 10) {
+        } else if (file.getType() == FileItem.TYPE_INTERNAL_SDCARD) {
             fileTypeView.setImageResource(R.drawable.circle_phone);
-        } else if (file.getType() == 11) {
+        } else if (file.getType() == FileItem.TYPE_EXTERNAL_SDCARD) {
             fileTypeView.setImageResource(R.drawable.circle_sd_card);
         }
     }
@@ -165,7 +166,7 @@ public class Util {
     public static int getImageRow(List<? extends FileItem> fileList, int imagePos) {
         for (int row = 0; row < fileList.size(); row++) {
             int type = fileList.get(row).getType();
-            if ((type == 3 || type == 5) && imagePos-- == 0) {
+            if ((type == FileItem.TYPE_IMAGE || type == FileItem.TYPE_COMPRESSED_IMAGE) && imagePos-- == 0) {
                 return row;
             }
         }

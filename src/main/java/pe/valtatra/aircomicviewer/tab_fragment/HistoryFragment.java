@@ -26,6 +26,7 @@ import pe.valtatra.aircomicviewer.db.History;
 import pe.valtatra.aircomicviewer.db.HistoryDao;
 import pe.valtatra.aircomicviewer.db.HistoryDatabase;
 import pe.valtatra.aircomicviewer.list_adapater.HistoryAdapter;
+import pe.valtatra.aircomicviewer.list_items.FileItem;
 import pe.valtatra.aircomicviewer.list_items.HistoryItem;
 
 /**
@@ -220,7 +221,7 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
             // stores the file path itself, and any other type is rejected.
             if (item.getServerId() == null) {
                 String path;
-                if (item.getType() == 3) {
+                if (item.getType() == FileItem.TYPE_IMAGE) {
                     File imageFile = new File(item.getPath(), item.getName());
                     path = imageFile.getAbsolutePath();
                     if (!(new File(path).exists())) {
@@ -228,7 +229,7 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
                         data.putInt(RESULT, CLICK_LIST_ERROR);
                         return data;
                     }
-                } else if (item.getType() == 2) {
+                } else if (item.getType() == FileItem.TYPE_COMPRESSED) {
                     File imageFile = new File(item.getPath());
                     path = imageFile.getAbsolutePath();
                     if (!(new File(path).exists())) {

@@ -277,11 +277,11 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     fileItems.clear();
 
                     if(!storagePath.isEmpty()) {
-                        fileItems.add(new FileItem(10, getResources().getString(R.string.internal_storage) + " (" + storagePath.get(0) + ")"));
+                        fileItems.add(new FileItem(FileItem.TYPE_INTERNAL_SDCARD, getResources().getString(R.string.internal_storage) + " (" + storagePath.get(0) + ")"));
                     }
 
                     for(int i = 1; i < storagePath.size(); i++) {
-                        fileItems.add(new FileItem(11, getResources().getString(R.string.external_storage) + " (" + storagePath.get(i) + ")"));
+                        fileItems.add(new FileItem(FileItem.TYPE_EXTERNAL_SDCARD, getResources().getString(R.string.external_storage) + " (" + storagePath.get(i) + ")"));
                     }
 
                     // The storage list has no path of its own, so the path label is cleared.
@@ -403,7 +403,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                             // Candidates must match both type and name, because a directory and a
                             // file can share a name. A directory counts as type 1, and anything
                             // else uses the type taken from its file name.
-                            int type = new File(currentPath, element).isDirectory() ? 1 : FileItem.getFileType(element);
+                            int type = new File(currentPath, element).isDirectory() ? FileItem.TYPE_DIRECTORY : FileItem.getFileType(element);
 
                             for(FileItem file : listFileElement) {
                                 if(file.getType() == type && file.getName().equals(element)) {
@@ -428,12 +428,12 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                         newMsg.arg2 = tempDirection;
 
                         uiHandler.sendMessage(newMsg);
-                    } else if(new File(path).isFile() && FileItem.getFileType(new File(path).getAbsolutePath()) == 2) {
+                    } else if(new File(path).isFile() && FileItem.getFileType(new File(path).getAbsolutePath()) == FileItem.TYPE_COMPRESSED) {
                         uiHandler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 
-                        if(FileItem.getCompressedType(path) == 6) {
+                        if(FileItem.getCompressedType(path) == FileItem.TYPE_COMPRESSED_ZIP) {
                             listFileElement = getFilelistFromZip(path);
-                        } else if(FileItem.getCompressedType(path) == 7) {
+                        } else if(FileItem.getCompressedType(path) == FileItem.TYPE_COMPRESSED_RAR) {
                             listFileElement = getFilelistFromRar(path);
                         } else {
                             listFileElement = new ArrayList<>();
@@ -472,27 +472,27 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     // and 2 are directories and archives that become the new path. Type 3 is an
                     // image in a directory, opened with viewer file type 3, and type 5 is an image
                     // inside an archive, opened with file type 2.
-                    if(file.getType() == 10) {
+                    if(file.getType() == FileItem.TYPE_INTERNAL_SDCARD) {
                         /* for internal storage , it should be the first element */
                         setCurrentPath(storagePath.get(0));
                         updateFileList(currentPath);
-                    } else if(file.getType() == 11) {
+                    } else if(file.getType() == FileItem.TYPE_EXTERNAL_SDCARD) {
                         // In the initial list, row i shows storagePath.get(i), because row 0 is
                         // internal storage and rows 1 and up follow the list order. The clicked
                         // position in arg2 is therefore also the storage index.
                         setCurrentPath(storagePath.get(msg.arg2));
                         updateFileList(currentPath);
-                    } else if(file.getType() == 1 || file.getType() == 2) {
+                    } else if(file.getType() == FileItem.TYPE_DIRECTORY || file.getType() == FileItem.TYPE_COMPRESSED) {
                         path = new File(currentPath, file.getName()).getAbsolutePath();
                         setCurrentPath(path);
                         updateFileList(currentPath);
-                    } else if(file.getType() == 3) {
+                    } else if(file.getType() == FileItem.TYPE_IMAGE) {
                         list = new ArrayList<>();
-                        pos = Util.getFilenameAndWriteAndGetPos(context, fileItems, 3, list, file.getName());
+                        pos = Util.getFilenameAndWriteAndGetPos(context, fileItems, FileItem.TYPE_IMAGE, list, file.getName());
 
                         newMsg = new Message();
                         newMsg.what = RUN_IMAGE_VIEWER;
-                        newMsg.arg1 = 3;
+                        newMsg.arg1 = FileItem.TYPE_IMAGE;
                         newMsg.arg2 = pos;
 
                         // msg.arg1 carries the reading direction, 0, 1 or 2, which UiHandler
@@ -502,15 +502,15 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                         newMsg.obj = bundle;
 
                         uiHandler.sendMessage(newMsg);
-                    } else if(file.getType() == 5) {
+                    } else if(file.getType() == FileItem.TYPE_COMPRESSED_IMAGE) {
                         uiHandler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 
                         list = new ArrayList<>();
-                        pos = Util.getFilenameAndWriteAndGetPos(context, fileItems, 5, list, file.getName());
+                        pos = Util.getFilenameAndWriteAndGetPos(context, fileItems, FileItem.TYPE_COMPRESSED_IMAGE, list, file.getName());
 
                         newMsg = new Message();
                         newMsg.what = RUN_IMAGE_VIEWER;
-                        newMsg.arg1 = 2;
+                        newMsg.arg1 = FileItem.TYPE_COMPRESSED;
                         newMsg.arg2 = pos;
 
                         bundle.putInt("DIRECTION_LTR", msg.arg1);
@@ -567,19 +567,19 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     /* request code here represents the type of next file */
                     if (requestCode == 0) {
                         fileList = getFilelistFromDirectory(nextPath);
-                        Util.getFilenameAndWrite(context, fileList, 3, list);
-                        result.putInt("TYPE", 3);
+                        Util.getFilenameAndWrite(context, fileList, FileItem.TYPE_IMAGE, list);
+                        result.putInt("TYPE", FileItem.TYPE_IMAGE);
                     } else if (requestCode == 1) {
-                        if (FileItem.getCompressedType(nextPath) == 6) {
+                        if (FileItem.getCompressedType(nextPath) == FileItem.TYPE_COMPRESSED_ZIP) {
                             fileList = getFilelistFromZip(nextPath);
-                        } else if (FileItem.getCompressedType(nextPath) == 7) {
+                        } else if (FileItem.getCompressedType(nextPath) == FileItem.TYPE_COMPRESSED_RAR) {
                             fileList = getFilelistFromRar(nextPath);
                         } else {
                             fileList = new ArrayList<>();
                         }
 
-                        Util.getFilenameAndWrite(context, fileList, 5, list);
-                        result.putInt("TYPE", 2);
+                        Util.getFilenameAndWrite(context, fileList, FileItem.TYPE_COMPRESSED_IMAGE, list);
+                        result.putInt("TYPE", FileItem.TYPE_COMPRESSED);
                     }
 
                     /* next element has no images */
@@ -683,7 +683,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                             fileList.add(f.getName());
                         }
                     } else if (type == 1) {
-                        if(f.isFile() && (FileItem.getFileType(f.getName()) == 2)) {
+                        if(f.isFile() && (FileItem.getFileType(f.getName()) == FileItem.TYPE_COMPRESSED)) {
                             fileList.add(f.getName());
                         }
                     }
@@ -826,12 +826,12 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
         if(files != null) {
             for (File f : files) {
                 if(f.isDirectory()) {
-                    list.add(new FileItem(1, f.getName()));
+                    list.add(new FileItem(FileItem.TYPE_DIRECTORY, f.getName()));
                 } else if(f.isFile()) {
-                    if(FileItem.getFileType(f.getName()) == 3) {
-                        list.add(new FileItem(3, f.getName()));
-                    } else if(FileItem.getFileType(f.getName()) == 2) {
-                        list.add(new FileItem(2, f.getName()));
+                    if(FileItem.getFileType(f.getName()) == FileItem.TYPE_IMAGE) {
+                        list.add(new FileItem(FileItem.TYPE_IMAGE, f.getName()));
+                    } else if(FileItem.getFileType(f.getName()) == FileItem.TYPE_COMPRESSED) {
+                        list.add(new FileItem(FileItem.TYPE_COMPRESSED, f.getName()));
                     }
                 }
             }
@@ -860,8 +860,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                 }
 
                 String name = header.getFileName();
-                if(FileItem.getFileType(name) == 3) {
-                    list.add(new FileItem(5, name));
+                if(FileItem.getFileType(name) == FileItem.TYPE_IMAGE) {
+                    list.add(new FileItem(FileItem.TYPE_COMPRESSED_IMAGE, name));
                 }
             }
         } catch (ZipException e ) {
@@ -890,8 +890,8 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                 }
 
                 String name = fileHeader.getFileNameString();
-                if(FileItem.getFileType(name) == 3) {
-                    list.add(new FileItem(5, name));
+                if(FileItem.getFileType(name) == FileItem.TYPE_IMAGE) {
+                    list.add(new FileItem(FileItem.TYPE_COMPRESSED_IMAGE, name));
                 }
                 fileHeader = zip.nextFileHeader();
             }

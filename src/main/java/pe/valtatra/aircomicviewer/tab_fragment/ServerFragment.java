@@ -476,7 +476,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                 showLoadingDialog();
                 acsClient.requestInitFileList( false, null );
             } else if ( currentState == STATE_FILE && requestFileReason == REQUEST_FILE_FOR_UI ) {
-                if ( FileItem.getFileType( currentPath ) == 2 ) {
+                if ( FileItem.getFileType( currentPath ) == FileItem.TYPE_COMPRESSED ) {
                     String[] pathAndName = Util.splitPath( currentPath );
                     requestFileList( pathAndName[ 0 ], pathAndName[ 1 ] );
                 } else {
@@ -643,7 +643,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
         } else {
             SearchItem searchItem = searchItems.get( position );
 
-            if ( searchItem.getType() == 8 ) {
+            if ( searchItem.getType() == FileItem.TYPE_SEARCH_EMPTY ) {
                 return;
             }
 
@@ -669,9 +669,9 @@ public class ServerFragment extends ListFragment implements MyTabFragment
             int fileType = item.getType();
             String fileName = item.getName();
 
-            if ( fileType == 4 ) {
+            if ( fileType == ServerItem.TYPE_ACS ) {
                 requestInitialList( position );
-            } else if ( fileType == 1 ) {
+            } else if ( fileType == FileItem.TYPE_DIRECTORY ) {
                 // At root the folder name alone is the path; below root the name is sent with
                 // currentPath.
                 if ( currentState == STATE_ROOT ) {
@@ -679,9 +679,9 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                 } else if ( currentState == STATE_FILE ) {
                     requestFileList( currentPath, fileName );
                 }
-            } else if ( fileType == 2 ) {
+            } else if ( fileType == FileItem.TYPE_COMPRESSED ) {
                 requestFileList( currentPath, fileName );
-            } else if ( fileType == 3 ) {
+            } else if ( fileType == FileItem.TYPE_IMAGE ) {
                 showLoadingDialog();
                 // Sibling names of the same type are written in list order before the viewer
                 // starts, and the tapped one's index becomes IMAGE_POSITION. Example: [folder,
@@ -692,7 +692,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                     int position1 = 0;
 
                     for ( ServerItem item1 : serverItems ) {
-                        if ( item1.getType() == 3 ) {
+                        if ( item1.getType() == FileItem.TYPE_IMAGE ) {
                             files.add( item1.getName() );
 
                             if ( fileName.equals( item1.getName() ) ) {
@@ -704,7 +704,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                     if ( !files.isEmpty() ) {
                         Util.writeFilenameList( getContext(), files );
                         Intent intent = Util.getImageViewActivityIntent( getContext() );
-                        intent.putExtra( "FILE_TYPE", 3 );
+                        intent.putExtra( "FILE_TYPE", FileItem.TYPE_IMAGE );
                         intent.putExtra( "IMAGE_PATH", currentPath );
                         intent.putExtra( "IMAGE_TOTAL_NUMBER", files.size() );
                         intent.putExtra( "IMAGE_POSITION", position1 );
@@ -719,14 +719,14 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         startActivityForResult( intent, 0 );
                     }
                 } ).start();
-            } else if ( fileType == 5 ) {
+            } else if ( fileType == FileItem.TYPE_COMPRESSED_IMAGE ) {
                 showLoadingDialog();
                 new Thread( () -> {
                     List<String> files = new ArrayList<String>();
                     int position1 = 0;
 
                     for ( ServerItem item1 : serverItems ) {
-                        if ( item1.getType() == 5 ) {
+                        if ( item1.getType() == FileItem.TYPE_COMPRESSED_IMAGE ) {
                             files.add( item1.getName() );
 
                             if ( fileName.equals( item1.getName() ) ) {
@@ -738,7 +738,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                     if ( !files.isEmpty() ) {
                         Util.writeFilenameList( getContext(), files );
                         Intent intent = Util.getImageViewActivityIntent( getContext() );
-                        intent.putExtra( "FILE_TYPE", 2 );
+                        intent.putExtra( "FILE_TYPE", FileItem.TYPE_COMPRESSED );
                         intent.putExtra( "IMAGE_PATH", currentPath );
                         intent.putExtra( "IMAGE_TOTAL_NUMBER", files.size() );
                         intent.putExtra( "IMAGE_POSITION", position1 );
@@ -833,7 +833,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
         String acs = getContext().getResources().getString( R.string.type_acs );
 
         if ( serverTypeString.equals( acs ) ) {
-            return 4;
+            return ServerItem.TYPE_ACS;
         } else {
             return -1;
         }
@@ -844,7 +844,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
         String SERVER_TYPE;
 
         switch ( serverTypeInt ) {
-            case 4:
+            case ServerItem.TYPE_ACS:
                 SERVER_TYPE = acs;
                 break;
 
@@ -1012,7 +1012,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                     }
 
                     if ( initResponse.getHistory() != null && !initResponse.getHistory().isEmpty() ) {
-                        serverItems.add( new ServerItem( 9, getContext().getResources().getString( R.string.recent_for_server ) ) );
+                        serverItems.add( new ServerItem( FileItem.TYPE_SERVER_RECENT_NOTICE, getContext().getResources().getString( R.string.recent_for_server ) ) );
                         serverItems.addAll( initResponse.getHistory() );
                     }
 
@@ -1072,11 +1072,11 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                             // image viewer moves between directories, document viewer between archives
                             for ( FileItem i : fileItems ) {
                                 if ( activityRequestCode == 0 ) {
-                                    if ( i.getType() == 1 ) {
+                                    if ( i.getType() == FileItem.TYPE_DIRECTORY ) {
                                         files.add( i.getName() );
                                     }
                                 } else if ( activityRequestCode == 1 ) {
-                                    if ( i.getType() == 2 ) {
+                                    if ( i.getType() == FileItem.TYPE_COMPRESSED ) {
                                         files.add( i.getName() );
                                     }
                                 }
@@ -1124,10 +1124,10 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         // clickFileElement uses.
                         AcsResponse listResponse = (AcsResponse)msg.obj;
                         List<ServerItem> newServerItems = new ArrayList<ServerItem>();
-                        int fileType = 2;
+                        int fileType = FileItem.TYPE_COMPRESSED;
 
                         if ( activityRequestCode == 0 ) {
-                            fileType = 3;
+                            fileType = FileItem.TYPE_IMAGE;
                         }
 
                         currentPath = listResponse.getCurrentPath();
@@ -1148,11 +1148,11 @@ public class ServerFragment extends ListFragment implements MyTabFragment
 
                             for ( ServerItem i : newServerItems ) {
                                 if ( activityRequestCode == 0 ) {
-                                    if ( i.getType() == 3 ) {
+                                    if ( i.getType() == FileItem.TYPE_IMAGE ) {
                                         files.add( i.getName() );
                                     }
                                 } else {
-                                    if ( i.getType() == 5 ) {
+                                    if ( i.getType() == FileItem.TYPE_COMPRESSED_IMAGE ) {
                                         files.add( i.getName() );
                                     }
                                 }
@@ -1184,7 +1184,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         for ( FileItem fileItem : listResponse.getFiles() ) {
                             newServerItems.add( new ServerItem( fileItem.getType(), fileItem.getName() ) );
 
-                            if ( fileItem.getType() != 3 && fileItem.getType() != 5 ) {
+                            if ( fileItem.getType() != FileItem.TYPE_IMAGE && fileItem.getType() != FileItem.TYPE_COMPRESSED_IMAGE ) {
                                 count++;
                             }
                         }

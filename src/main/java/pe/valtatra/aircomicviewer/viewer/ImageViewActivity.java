@@ -145,14 +145,13 @@ public class ImageViewActivity extends AppCompatActivity {
         if(viewerIntentParam.getServerId() != null) {
             Server server = serverDatabase.serverDao().findById(viewerIntentParam.getServerId());
             AcsSetting acsSetting = new AcsSetting(server.getAddress(), server.getPort(), server.getUser(), server.getPassword());
-            // imageType 2 is passed as the compressed flag.
-            imageLoader = new AcsLoader(this, uiHandler, imageViewPreference, viewerIntentParam, findViewById(R.id.imageFrame), viewerIntentParam.getImageType() == 2, acsSetting, appVersion, displayWidth, displayHeight);
+            imageLoader = new AcsLoader(this, uiHandler, imageViewPreference, viewerIntentParam, findViewById(R.id.imageFrame), viewerIntentParam.getImageType() == FileItem.TYPE_COMPRESSED, acsSetting, appVersion, displayWidth, displayHeight);
         } else {
-            if(viewerIntentParam.getImageType() == 2) {
+            if(viewerIntentParam.getImageType() == FileItem.TYPE_COMPRESSED) {
                 int fileFormat = FileItem.getCompressedType(viewerIntentParam.getImagePath());
-                if (fileFormat == 6) {
+                if (fileFormat == FileItem.TYPE_COMPRESSED_ZIP) {
                     imageLoader = new ZipLoader(this, uiHandler, imageViewPreference, viewerIntentParam, findViewById(R.id.imageFrame), viewerIntentParam.getImagePath());
-                } else if (fileFormat == 7) {
+                } else if (fileFormat == FileItem.TYPE_COMPRESSED_RAR) {
                     imageLoader = new RarLoader(this, uiHandler, imageViewPreference, viewerIntentParam, findViewById(R.id.imageFrame), viewerIntentParam.getImagePath());
                 }
             } else {
