@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import org.chromium.net.CronetEngine;
 import org.chromium.net.UrlRequest;
 
+import pe.valtatra.aircomicviewer.tab_fragment.ServerFragment;
 import pe.valtatra.aircomicviewer.vo.AcsSetting;
 
 public class AcsClient {
@@ -157,7 +158,7 @@ public class AcsClient {
         builder.appendQueryParameter("path", new File(offset, path).getPath());
         String url = builder.build().toString();
         UrlRequest.Builder urlRequestBuilder;
-        urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, 101),
+        urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, ServerFragment.RESPONSE_FILELIST),
                 executor);
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
@@ -173,7 +174,7 @@ public class AcsClient {
         builder.appendQueryParameter("path", new File(path).getPath());
         String url = builder.build().toString();
         UrlRequest.Builder urlRequestBuilder;
-        urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, 101),
+        urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, ServerFragment.RESPONSE_FILELIST),
                 executor);
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)
@@ -190,7 +191,7 @@ public class AcsClient {
         builder.appendQueryParameter("keyword", keyword);
         String url = builder.build().toString();
         UrlRequest.Builder urlRequestBuilder;
-        urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, 103),
+        urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, ServerFragment.RESPONSE_SEARCH_FILELIST),
                 executor);
         UrlRequest request = urlRequestBuilder
                 .addHeader(HEADER_AUTHORIZATION, this.authorization)

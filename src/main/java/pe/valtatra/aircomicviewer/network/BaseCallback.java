@@ -101,9 +101,9 @@ public class BaseCallback extends UrlRequest.Callback {
         Message msg = new Message();
         msg.what = 403;
         msg.arg1 = position;
-        if (httpStatusCode == 404) {
+        if (httpStatusCode == Rcode.FILE_NOT_FOUND.getStatus()) {
             msg.arg2 = 305;
-        } else if (httpStatusCode == 401) {
+        } else if (httpStatusCode == Rcode.UNAUTHENTICATED.getStatus()) {
             msg.arg2 = 302;
         } else if (rcode == Rcode.INVALID_IMAGE_FILE.getInt()) {
             msg.arg2 = 309;
@@ -122,14 +122,14 @@ public class BaseCallback extends UrlRequest.Callback {
             // Map Cronet network error codes to the app's error kinds
             int errorCode = ((NetworkException) e).getErrorCode();
             switch (errorCode) {
-                case 1:
-                case 9:
+                case NetworkException.ERROR_HOSTNAME_NOT_RESOLVED:
+                case NetworkException.ERROR_ADDRESS_UNREACHABLE:
                     msg.arg2 = 308;
                     break;
-                case 5:
-                case 6:
-                case 7:
-                case 8:
+                case NetworkException.ERROR_CONNECTION_CLOSED:
+                case NetworkException.ERROR_CONNECTION_TIMED_OUT:
+                case NetworkException.ERROR_CONNECTION_REFUSED:
+                case NetworkException.ERROR_CONNECTION_RESET:
                     msg.arg2 = 307;
                     break;
                 default:

@@ -8,6 +8,8 @@ import org.chromium.net.CronetException;
 import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
+import pe.valtatra.aircomicviewer.viewer.loader.BaseImageLoader;
+
 public class ImageRequestCallback extends BaseCallback {
 
     private int position;
@@ -22,7 +24,7 @@ public class ImageRequestCallback extends BaseCallback {
         if (info.getHttpStatusCode() != 200) {
             sendErrorMessage(info.getHttpStatusCode(), position, getErrorRcode());
         } else {
-            sendMessage(2, position, bytesReceived.toByteArray());
+            sendMessage(BaseImageLoader.RESPONSE_IMAGE, position, bytesReceived.toByteArray());
         }
     }
 

@@ -9,6 +9,8 @@ import org.chromium.net.CronetException;
 import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
+import pe.valtatra.aircomicviewer.tab_fragment.ServerFragment;
+
 public class InitRequestCallback extends BaseCallback {
 
     public InitRequestCallback(Gson gson, Handler handler) {
@@ -20,7 +22,7 @@ public class InitRequestCallback extends BaseCallback {
         if (info.getHttpStatusCode() != 200) {
             sendErrorMessage(info.getHttpStatusCode(), -1, getErrorRcode());
         } else {
-            sendMessage(100, getAcsResponse());
+            sendMessage(ServerFragment.RESPONSE_INITIAL_FILELIST, getAcsResponse());
         }
     }
 

@@ -8,6 +8,8 @@ import org.chromium.net.CronetException;
 import org.chromium.net.UrlRequest;
 import org.chromium.net.UrlResponseInfo;
 
+import pe.valtatra.aircomicviewer.tab_fragment.ServerFragment;
+
 public class ListRequestCallback extends BaseCallback {
 
     private int what;
@@ -25,7 +27,7 @@ public class ListRequestCallback extends BaseCallback {
         } else {
             AcsResponse acsResponse = getAcsResponse();
             if (acsResponse.getInitList() != null && acsResponse.getInitList()) {
-                what = 100;
+                what = ServerFragment.RESPONSE_INITIAL_FILELIST;
             }
             sendMessage(what, acsResponse);
         }

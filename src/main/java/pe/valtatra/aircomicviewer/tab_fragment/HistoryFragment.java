@@ -22,6 +22,7 @@ import java.util.List;
 
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
+import pe.valtatra.aircomicviewer.TabFragment;
 import pe.valtatra.aircomicviewer.db.History;
 import pe.valtatra.aircomicviewer.db.HistoryDao;
 import pe.valtatra.aircomicviewer.db.HistoryDatabase;
@@ -202,14 +203,14 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
         }
 
         private void showLoadingDialog() {
-            // The dialog is shown and dismissed only while isActivieFragment(0) holds, so both
+            // The dialog is shown and dismissed only while the history tab is active, so both
             // calls check the same condition.
-            if (((MainActivity) context).isActivieFragment(0))
+            if (((MainActivity) context).isActivieFragment(TabFragment.HISTORY_TAB))
                 ((MainActivity) context).showLoadingDialog();
         }
 
         private void dismissLoadingDialog() {
-            if (((MainActivity) context).isActivieFragment(0))
+            if (((MainActivity) context).isActivieFragment(TabFragment.HISTORY_TAB))
                 ((MainActivity) context).dismissLoadingDialog();
         }
 
@@ -267,12 +268,12 @@ public class HistoryFragment extends ListFragment implements MyTabFragment {
             super.onPostExecute(bundle);
             int result = bundle.getInt(RESULT);
             if (result == CLICK_LIST_SDCARD_OK) {
-                ((MainActivity) getActivity()).switchTab(1);
+                ((MainActivity) getActivity()).switchTab(TabFragment.SDCARD_TAB);
                 ((MainActivity) getActivity()).getSdcardFragment()
                         .clickHistoryFile(bundle.getString("PATH"),
                                 bundle.getBoolean("DIRECTION_LTR"), bundle.getInt("PAGE"));
             } else if (result == CLICK_LIST_NETWORK_OK) {
-                ((MainActivity) getActivity()).switchTab(2);
+                ((MainActivity) getActivity()).switchTab(TabFragment.SERVER_TAB);
                 ((MainActivity) getActivity()).
                         getServerFragment().startImageViewFromRecent(bundle.getInt("POS"),
                         bundle.getString("PATH"), bundle.getBoolean("LTR"));

@@ -44,11 +44,14 @@ import pe.valtatra.aircomicviewer.AlphanumComparator;
 import pe.valtatra.aircomicviewer.FileSearcher;
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
+import pe.valtatra.aircomicviewer.TabFragment;
 import pe.valtatra.aircomicviewer.common.Util;
 import pe.valtatra.aircomicviewer.list_adapater.SdcardAdapter;
 import pe.valtatra.aircomicviewer.list_adapater.SearchAdapter;
 import pe.valtatra.aircomicviewer.list_items.FileItem;
+import pe.valtatra.aircomicviewer.list_items.HistoryItem;
 import pe.valtatra.aircomicviewer.list_items.SearchItem;
+import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 
 public class SdcardFragment extends ListFragment implements MyTabFragment {
 
@@ -322,15 +325,15 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     Boolean isLTR = null;
                     // Any other value throws, so senders must use only 0, 1 or 2.
                     switch(((Bundle)msg.obj).getInt("DIRECTION_LTR")) {
-                        case 0:
+                        case HistoryItem.DIRECTION_LTR:
                             isLTR = true;
                             break;
 
-                        case 1:
+                        case HistoryItem.DIRECTION_RTL:
                             isLTR = false;
                             break;
 
-                        case 2:
+                        case HistoryItem.DIRECTION_UNKNOWN:
                             break;
 
                         default:
@@ -346,7 +349,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     // unless it starts the next viewer.
                     needUpdateList = true;
                     /* request code: 0 for a directory of images, 1 for a compressed file */
-                    startActivityForResult(intent, (msg.arg1 == 3) ? 0 : 1);
+                    startActivityForResult(intent, (msg.arg1 == FileItem.TYPE_IMAGE) ? ImageViewActivity.START_ACTIVITY_IMAGE : ImageViewActivity.START_ACTIVITY_COMPRESSED_IMAGE);
                     break;
             }
         }
@@ -548,28 +551,28 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
             Bundle result = new Bundle();
             switch (resultCode) {
-                case 1:
-                case 2:
+                case ImageViewActivity.INTENT_RESULT_NEXT_FILE:
+                case ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE:
                     List<String> list = new ArrayList<>();
 
                     /* get next file or directory */
                     parent = new File(currentPath).getParent();
                     nextElement = getNextElement(requestCode, resultCode, currentPath);
                     if (nextElement == null) {
-                        result.putInt("RESULT", RETURN_ACTIVITY_FILE_NOT_EXIST);
+                        result.putInt(RESULT, RETURN_ACTIVITY_FILE_NOT_EXIST);
                         break;
                     }
 
-                    result.putInt("RESULT", RETURN_ACTIVITY_MOVE_FILE);
+                    result.putInt(RESULT, RETURN_ACTIVITY_MOVE_FILE);
                     nextPath = new File(parent, nextElement).getAbsolutePath();
                     List<FileItem> fileList;
 
                     /* request code here represents the type of next file */
-                    if (requestCode == 0) {
+                    if (requestCode == ImageViewActivity.START_ACTIVITY_IMAGE) {
                         fileList = getFilelistFromDirectory(nextPath);
                         Util.getFilenameAndWrite(context, fileList, FileItem.TYPE_IMAGE, list);
                         result.putInt("TYPE", FileItem.TYPE_IMAGE);
-                    } else if (requestCode == 1) {
+                    } else if (requestCode == ImageViewActivity.START_ACTIVITY_COMPRESSED_IMAGE) {
                         if (FileItem.getCompressedType(nextPath) == FileItem.TYPE_COMPRESSED_ZIP) {
                             fileList = getFilelistFromZip(nextPath);
                         } else if (FileItem.getCompressedType(nextPath) == FileItem.TYPE_COMPRESSED_RAR) {
@@ -584,7 +587,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
                     /* next element has no images */
                     if (list.isEmpty()) {
-                        result.putInt("RESULT", RETURN_ACTIVITY_FILE_NOT_EXIST);
+                        result.putInt(RESULT, RETURN_ACTIVITY_FILE_NOT_EXIST);
                         break;
                     }
 
@@ -595,13 +598,13 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
                 // Result code 0 means the viewer closed without moving. Only the cursor is
                 // restored, to the row of the image position it reported.
-                case 0:
-                    result.putInt("RESULT", RETURN_ACTIVITY_CURRENT_FILE);
+                case ImageViewActivity.INTENT_RESULT_CURRENT_FILE:
+                    result.putInt(RESULT, RETURN_ACTIVITY_CURRENT_FILE);
                     result.putInt("POSITION", position);
                     break;
 
                 default:
-                    result.putInt("RESULT", RETURN_ACTIVITY_ERROR);
+                    result.putInt(RESULT, RETURN_ACTIVITY_ERROR);
                     break;
             }
 
@@ -621,7 +624,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
             dismissLoadingDialog();
 
-            switch (result.getInt("RESULT")) {
+            switch (result.getInt(RESULT)) {
                 case RETURN_ACTIVITY_CURRENT_FILE:
                     sdcardAdapter.notifyDataSetInvalidated();
 
@@ -649,7 +652,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                     intent.putExtra("IMAGE_TOTAL_NUMBER", result.getInt("IMAGE_TOTAL_NUMBER"));
                     intent.putExtra("IMAGE_POSITION", 0);
 
-                    startActivityForResult(intent, (result.getInt("TYPE") == 3) ? 0 : 1);
+                    startActivityForResult(intent, (result.getInt("TYPE") == FileItem.TYPE_IMAGE) ? ImageViewActivity.START_ACTIVITY_IMAGE : ImageViewActivity.START_ACTIVITY_COMPRESSED_IMAGE);
                     // The flag stays set, so the refresh is skipped on this viewer's return too.
                     return;
 
@@ -678,11 +681,11 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
 
             if(files != null) {
                 for(File f : files) {
-                    if(type == 0) {
+                    if(type == ImageViewActivity.START_ACTIVITY_IMAGE) {
                         if(f.isDirectory()) {
                             fileList.add(f.getName());
                         }
-                    } else if (type == 1) {
+                    } else if (type == ImageViewActivity.START_ACTIVITY_COMPRESSED_IMAGE) {
                         if(f.isFile() && (FileItem.getFileType(f.getName()) == FileItem.TYPE_COMPRESSED)) {
                             fileList.add(f.getName());
                         }
@@ -695,12 +698,12 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                 Collections.sort(fileList, new AlphanumComparator());
 
                 if(fileList.contains(name)) {
-                    if(direction == 1) {
+                    if(direction == ImageViewActivity.INTENT_RESULT_NEXT_FILE) {
                         if(fileList.indexOf(name) + 1 <= fileList.size() - 1) {
                             return fileList.get(fileList.indexOf(name) + 1);
                         }
 
-                    } else if(direction == 2) {
+                    } else if(direction == ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE) {
                         if(fileList.indexOf(name) - 1 >= 0) {
                             return fileList.get(fileList.indexOf(name) - 1);
                         }
@@ -803,7 +806,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
         /* reading direction is left unset when opened from the file list */
         if(l.getAdapter() == sdcardAdapter) {
             // Direction 2 leaves DIRECTION_LTR off the viewer intent.
-            clickFileElement(position, 2);
+            clickFileElement(position, HistoryItem.DIRECTION_UNKNOWN);
         } else if(l.getAdapter() == searchAdapter) {
             SearchItem item = searchItems.get(position);
 
@@ -951,13 +954,13 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
     private void showLoadingDialog() {
         // The loading dialog belongs to MainActivity and is shown or dismissed only while it
         // reports fragment 1 as active.
-        if(((MainActivity)context).isActivieFragment(1)) {
+        if(((MainActivity)context).isActivieFragment(TabFragment.SDCARD_TAB)) {
             ((MainActivity) context).showLoadingDialog();
         }
     }
 
     private void dismissLoadingDialog() {
-        if(((MainActivity)context).isActivieFragment(1)) {
+        if(((MainActivity)context).isActivieFragment(TabFragment.SDCARD_TAB)) {
             ((MainActivity) context).dismissLoadingDialog();
         }
     }
@@ -1006,7 +1009,7 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
     /* isLTR == false, RTL(right to left), reverse direction(R => L)*/
     public void clickHistoryFile(String path, boolean isLTR, int page) {
         // This maps onto the 0 and 1 codes that the RUN_IMAGE_VIEWER case reads as DIRECTION_LTR.
-        int direction = (isLTR) ? 0 : 1;
+        int direction = (isLTR) ? HistoryItem.DIRECTION_LTR : HistoryItem.DIRECTION_RTL;
 
         setCurrentPath(path);
         // History entries always open in the file list, even when search results are showing.

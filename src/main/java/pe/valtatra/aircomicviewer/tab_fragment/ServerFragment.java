@@ -44,6 +44,7 @@ import java.util.List;
 import pe.valtatra.aircomicviewer.AlphanumComparator;
 import pe.valtatra.aircomicviewer.MainActivity;
 import pe.valtatra.aircomicviewer.R;
+import pe.valtatra.aircomicviewer.TabFragment;
 import pe.valtatra.aircomicviewer.common.Util;
 import pe.valtatra.aircomicviewer.db.Server;
 import pe.valtatra.aircomicviewer.db.ServerDao;
@@ -56,6 +57,7 @@ import pe.valtatra.aircomicviewer.list_items.SearchItem;
 import pe.valtatra.aircomicviewer.list_items.ServerItem;
 import pe.valtatra.aircomicviewer.network.AcsClient;
 import pe.valtatra.aircomicviewer.network.AcsResponse;
+import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 import pe.valtatra.aircomicviewer.vo.AcsSetting;
 
 public class ServerFragment extends ListFragment implements MyTabFragment
@@ -447,14 +449,14 @@ public class ServerFragment extends ListFragment implements MyTabFragment
         activityResultCode = resultCode;
 
         switch ( resultCode ) {
-            case 1:
-            case 2:
+            case ImageViewActivity.INTENT_RESULT_NEXT_FILE:
+            case ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE:
                 showLoadingDialog();
                 requestFileReason = REQUEST_FILE_TO_GET_PARENT;
                 requestParentFileList( activityResultPath );
                 break;
 
-            case 0:
+            case ImageViewActivity.INTENT_RESULT_CURRENT_FILE:
                 serverAdapter.notifyDataSetInvalidated();
                 setFocusPosition( Util.getImageRow( serverItems, position ) );
                 break;
@@ -639,7 +641,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
         super.onListItemClick( l, v, position, id );
 
         if ( getListAdapter() == serverAdapter ) {
-            clickFileElement( position, 2 );
+            clickFileElement( position, HistoryItem.DIRECTION_UNKNOWN );
         } else {
             SearchItem searchItem = searchItems.get( position );
 
@@ -709,14 +711,14 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         intent.putExtra( "IMAGE_TOTAL_NUMBER", files.size() );
                         intent.putExtra( "IMAGE_POSITION", position1 );
 
-                        if ( direction == 0 ) {
+                        if ( direction == HistoryItem.DIRECTION_LTR ) {
                             intent.putExtra( "DIRECTION_LTR", true );
-                        } else if ( direction == 1 ) {
+                        } else if ( direction == HistoryItem.DIRECTION_RTL ) {
                             intent.putExtra( "DIRECTION_LTR", false );
                         }
 
                         intent.putExtra( "SERVER_ID", serverId );
-                        startActivityForResult( intent, 0 );
+                        startActivityForResult( intent, ImageViewActivity.START_ACTIVITY_IMAGE );
                     }
                 } ).start();
             } else if ( fileType == FileItem.TYPE_COMPRESSED_IMAGE ) {
@@ -743,14 +745,14 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         intent.putExtra( "IMAGE_TOTAL_NUMBER", files.size() );
                         intent.putExtra( "IMAGE_POSITION", position1 );
 
-                        if ( direction == 0 ) {
+                        if ( direction == HistoryItem.DIRECTION_LTR ) {
                             intent.putExtra( "DIRECTION_LTR", true );
-                        } else if ( direction == 1 ) {
+                        } else if ( direction == HistoryItem.DIRECTION_RTL ) {
                             intent.putExtra( "DIRECTION_LTR", false );
                         }
 
                         intent.putExtra( "SERVER_ID", serverId );
-                        startActivityForResult( intent, 1 );
+                        startActivityForResult( intent, ImageViewActivity.START_ACTIVITY_COMPRESSED_IMAGE );
                     }
                 } ).start();
             }
@@ -809,7 +811,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
      * The loader is shown only while tab 2, this fragment, is the active one.
      */
     private void showLoadingDialog() {
-        if ( ( (MainActivity)getContext() ).isActivieFragment( 2 ) ) {
+        if ( ( (MainActivity)getContext() ).isActivieFragment( TabFragment.SERVER_TAB ) ) {
             ( (MainActivity)getContext() ).showLoadingDialog();
         }
     }
@@ -819,7 +821,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
      * happens after each successful response.
      */
     private void dismissLoadingDialog() {
-        if ( ( (MainActivity)getContext() ).isActivieFragment( 2 )
+        if ( ( (MainActivity)getContext() ).isActivieFragment( TabFragment.SERVER_TAB )
                 && ( (MainActivity)getContext() ).dismissLoadingDialog()) {
             acsClient.close();
         }
@@ -1071,11 +1073,11 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         if ( !fileItems.isEmpty() ) {
                             // image viewer moves between directories, document viewer between archives
                             for ( FileItem i : fileItems ) {
-                                if ( activityRequestCode == 0 ) {
+                                if ( activityRequestCode == ImageViewActivity.START_ACTIVITY_IMAGE ) {
                                     if ( i.getType() == FileItem.TYPE_DIRECTORY ) {
                                         files.add( i.getName() );
                                     }
-                                } else if ( activityRequestCode == 1 ) {
+                                } else if ( activityRequestCode == ImageViewActivity.START_ACTIVITY_COMPRESSED_IMAGE ) {
                                     if ( i.getType() == FileItem.TYPE_COMPRESSED ) {
                                         files.add( i.getName() );
                                     }
@@ -1093,11 +1095,11 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         // either end filename stays null, so the loader is dismissed and nothing
                         // opens. The list is reloaded only if it is empty.
                         if ( files.contains( currentFilename ) ) {
-                            if ( activityResultCode == 1 ) {
+                            if ( activityResultCode == ImageViewActivity.INTENT_RESULT_NEXT_FILE ) {
                                 if ( files.indexOf( currentFilename ) + 1 <= files.size() - 1 ) {
                                     filename = files.get(files.indexOf( currentFilename ) + 1);
                                 }
-                            } else if ( activityResultCode == 2 ) {
+                            } else if ( activityResultCode == ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE ) {
                                 if ( files.indexOf( currentFilename ) - 1 >= 0 ) {
                                     filename = files.get(files.indexOf( currentFilename ) - 1);
                                 }
@@ -1126,7 +1128,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         List<ServerItem> newServerItems = new ArrayList<ServerItem>();
                         int fileType = FileItem.TYPE_COMPRESSED;
 
-                        if ( activityRequestCode == 0 ) {
+                        if ( activityRequestCode == ImageViewActivity.START_ACTIVITY_IMAGE ) {
                             fileType = FileItem.TYPE_IMAGE;
                         }
 
@@ -1147,7 +1149,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                             List<String> files = new ArrayList<String>();
 
                             for ( ServerItem i : newServerItems ) {
-                                if ( activityRequestCode == 0 ) {
+                                if ( activityRequestCode == ImageViewActivity.START_ACTIVITY_IMAGE ) {
                                     if ( i.getType() == FileItem.TYPE_IMAGE ) {
                                         files.add( i.getName() );
                                     }
@@ -1201,7 +1203,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         // This opens the viewer only when the listing has at least one type 3 or 5
                         // entry.
                         if ( count < serverItems.size() ) {
-                            clickFileElement( newPosition, recentLtr ? 0 : 1 );
+                            clickFileElement( newPosition, recentLtr ? HistoryItem.DIRECTION_LTR : HistoryItem.DIRECTION_RTL );
                         }
                     }
 

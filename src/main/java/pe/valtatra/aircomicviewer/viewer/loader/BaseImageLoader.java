@@ -34,6 +34,7 @@ import pe.valtatra.aircomicviewer.R;
 import pe.valtatra.aircomicviewer.preference.ImageViewPreference;
 import pe.valtatra.aircomicviewer.viewer.ImageRequestParameter;
 import pe.valtatra.aircomicviewer.viewer.ImageUtil;
+import pe.valtatra.aircomicviewer.viewer.ImageViewActivity;
 import pe.valtatra.aircomicviewer.vo.ViewerIntentParam;
 
 /**
@@ -244,8 +245,7 @@ public abstract class BaseImageLoader implements IImageLoader {
 
     private void responseShowImage(int pos) {
         Message showImage = new Message();
-        // uiHandler code 0 means: show the image at arg1.
-        showImage.what = 0;
+        showImage.what = ImageViewActivity.MSG_SHOW_IMAGES;
         showImage.arg1 = pos;
         uiHandler.sendMessage(showImage);
     }
@@ -334,13 +334,13 @@ public abstract class BaseImageLoader implements IImageLoader {
                 requestInFlightImagePositionSet.remove(pos);
                 Log.d("hong", "handleErrorResponse MSG_SHOW_IMAGES 1 pos: " + pos);
                 Message showImage = new Message();
-                showImage.what = 0;
+                showImage.what = ImageViewActivity.MSG_SHOW_IMAGES;
                 showImage.arg1 = pos;
                 uiHandler.sendMessage(showImage);
             }
             Message errorMsg = new Message();
-            // uiHandler code 2 carries the error text in obj.
-            errorMsg.what = 2;
+            // MSG_TOAST carries the error text in obj.
+            errorMsg.what = ImageViewActivity.MSG_TOAST;
             errorMsg.obj = errorMessage;
             uiHandler.sendMessage(errorMsg);
         }
@@ -358,7 +358,7 @@ public abstract class BaseImageLoader implements IImageLoader {
         }
 
         private void handleInitLoadImage() {
-            // Waits for the filename list, so the UI is told to start (code 1) only once positions
+            // Waits for the filename list, so the UI is told to start loading only once positions
             // can be mapped to names. If interrupted, the flag is restored and the UI is still
             // notified.
             if (loadFilenames.isAlive()) {
@@ -370,7 +370,7 @@ public abstract class BaseImageLoader implements IImageLoader {
                 }
             }
 
-            uiHandler.sendEmptyMessage(1);
+            uiHandler.sendEmptyMessage(ImageViewActivity.MSG_LOAD_IMAGE_ALL);
         }
 
         private void handleRequestLoadImage(Message msg) {

@@ -335,7 +335,7 @@ public class DoublePageComicPager implements IPager {
                 // and snaps the pager back.
                 if (curPageImgSet.get(curPageImgSet.size() - 1) >= imageTotalCount - 1) {
                     if (imageViewPreference.isAutoReadNext()) {
-                        imageViewActivity.finishIntent(imageTotalCount - 1, 1);
+                        imageViewActivity.finishIntent(imageTotalCount - 1, ImageViewActivity.INTENT_RESULT_NEXT_FILE);
                     } else {
                         imageViewActivity.showReadNextFileDialog(context, imageTotalCount - 1, R.string.dialog_next_file);
                     }
@@ -362,7 +362,7 @@ public class DoublePageComicPager implements IPager {
                 // back.
                 if (curPagePos == 1) {
                     if (imageViewPreference.isAutoReadNext()) {
-                        imageViewActivity.finishIntent(0, 2);
+                        imageViewActivity.finishIntent(0, ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE);
                     } else {
                         imageViewActivity.showReadPrevFileDialog(context, 0, R.string.dialog_previous_file);
                     }
@@ -401,7 +401,7 @@ public class DoublePageComicPager implements IPager {
                 return;
             }
             Message msg=new Message();
-            msg.what = 0;
+            msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
             msg.arg1 = showImagePositions.get(0);
             uiHandler.sendMessage(msg);
         }

@@ -326,12 +326,12 @@ public class OnePageComicPager implements IPager {
 
             if (pageNo > currentPagePosition) {
                 // Leaving the last page of the last image hands over to the next file
-                // (finishIntent with 1, or a dialog). The pager stays on the current page.
+                // (finishIntent, or a dialog). The pager stays on the current page.
                 if (oldPageStatus.getImagePosition() >= imageTotalCount - 1 &&
                         ( (oldPageStatus.getPageStatus() == PageStatus.ONE_PAGE) ||
                                 (oldPageStatus.getPageStatus() == PageStatus.SECOND_HALF) ) ) {
                     if (imageViewPreference.isAutoReadNext()) {
-                        imageViewActivity.finishIntent(oldPageStatus.getImagePosition(), 1);
+                        imageViewActivity.finishIntent(oldPageStatus.getImagePosition(), ImageViewActivity.INTENT_RESULT_NEXT_FILE);
                     }
                     else {
                         imageViewActivity.showReadNextFileDialog(context, oldPageStatus.getImagePosition(), R.string.dialog_next_file);
@@ -352,7 +352,7 @@ public class OnePageComicPager implements IPager {
                         if (imageLoader.containsImage(newPagePosition)) {
                             Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 1 pos: " + newPagePosition);
                             Message msg = new Message();
-                            msg.what = 0;
+                            msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
                             msg.arg1 = newPagePosition;
                             uiHandler.sendMessage(msg);
                         }
@@ -369,7 +369,7 @@ public class OnePageComicPager implements IPager {
                     if (imageLoader.containsImage(newPageStatus.getImagePosition() + 1)) {
                         Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 2 pos: " + (newPageStatus.getImagePosition() + 1));
                         Message msg = new Message();
-                        msg.what = 0;
+                        msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
                         msg.arg1 = newPageStatus.getImagePosition() + 1;
                         uiHandler.sendMessage(msg);
                     }
@@ -378,12 +378,12 @@ public class OnePageComicPager implements IPager {
                 pageMoveForward = true;
             }
             if (pageNo < currentPagePosition) {
-                // Mirror of the forward end check, using 2 for the previous file.
+                // Mirror of the forward end check, for the previous file.
                 if (oldPageStatus.getImagePosition() == 0 &&
                         (oldPageStatus.getPageStatus() == PageStatus.ONE_PAGE ||
                                 oldPageStatus.getPageStatus() == PageStatus.FIRST_HALF)) {
                     if (imageViewPreference.isAutoReadNext()) {
-                        imageViewActivity.finishIntent(oldPageStatus.getImagePosition(), 2);
+                        imageViewActivity.finishIntent(oldPageStatus.getImagePosition(), ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE);
                     }
                     else {
                         imageViewActivity.showReadPrevFileDialog(context, oldPageStatus.getImagePosition(), R.string.dialog_previous_file);
@@ -405,7 +405,7 @@ public class OnePageComicPager implements IPager {
                         if (imageLoader.containsImage(newPagePosition)) {
                             Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 3 pos: " + newPagePosition);
                             Message msg = new Message();
-                            msg.what = 0;
+                            msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
                             msg.arg1 = newPagePosition;
                             uiHandler.sendMessage(msg);
                         }
@@ -419,7 +419,7 @@ public class OnePageComicPager implements IPager {
                     if (imageLoader.containsImage(newPageStatus.getImagePosition() - 1)) {
                         Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 4 pos: " + (newPageStatus.getImagePosition() - 1));
                         Message msg = new Message();
-                        msg.what = 0;
+                        msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
                         msg.arg1 = newPageStatus.getImagePosition() - 1;
                         uiHandler.sendMessage(msg);
                     }
@@ -446,7 +446,7 @@ public class OnePageComicPager implements IPager {
                 if (imageLoader.containsImage(newPageStatus2.getImagePosition())) {
                     Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 5 pos: " + newPageStatus2.getImagePosition());
                     Message msg = new Message();
-                    msg.what = 0;
+                    msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
                     msg.arg1 = newPageStatus2.getImagePosition();
                     uiHandler.sendMessage(msg);
                 }
