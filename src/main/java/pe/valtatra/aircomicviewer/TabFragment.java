@@ -91,7 +91,7 @@ public class TabFragment extends Fragment {
     }
 
     public boolean isActivieFragment(int tabIndex) {
-        return viewPager.getCurrentItem() == tabIndex ? true : false;
+        return viewPager.getCurrentItem() == tabIndex;
     }
 
     /**

@@ -125,7 +125,7 @@ public class AcsClient {
         String tmpPassword = this.password != null && this.password.length() > 0 ? Integer.toString(this.password.hashCode()) : "";
         String tmpUser = this.user != null && this.user.length() > 0 ? this.user : "defaultUser";
         String basicCredentials = tmpUser + ":" + tmpPassword;
-        this.authorization = Base64.encodeToString(basicCredentials.getBytes(), Base64.DEFAULT).trim();;
+        this.authorization = Base64.encodeToString(basicCredentials.getBytes(), Base64.DEFAULT).trim();
     }
 
     public void requestInitFileList(boolean clearHistory, String deleteHistoryItem) {

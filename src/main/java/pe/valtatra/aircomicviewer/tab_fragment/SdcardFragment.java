@@ -1096,5 +1096,5 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
         public boolean onQueryTextChange(String s) {
             return true;
         }
-    };
+    }
 }

@@ -147,7 +147,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View view = inflater.inflate( R.layout.server_list,container,false );
 
-        pathTextView = (TextView)view.findViewById(R.id.filelist_path);
+        pathTextView = view.findViewById(R.id.filelist_path);
         fabAddServer = view.findViewById( R.id.fab_add_server );
         fabAddServer.setOnClickListener( v -> createServer() );
 
@@ -902,11 +902,11 @@ public class ServerFragment extends ListFragment implements MyTabFragment
         } ).subscribeOn( Schedulers.io() )
             .observeOn( AndroidSchedulers.mainThread() )
             .subscribe((result) -> {
-                EditText address = (EditText)v.findViewById( R.id.address );
-                EditText port = (EditText)v.findViewById( R.id.port );
-                EditText password = (EditText)v.findViewById( R.id.password );
-                EditText userId = (EditText)v.findViewById( R.id.userid );
-                Spinner type = (Spinner) v.findViewById( R.id.type );
+                EditText address = v.findViewById( R.id.address );
+                EditText port = v.findViewById( R.id.port );
+                EditText password = v.findViewById( R.id.password );
+                EditText userId = v.findViewById( R.id.userid );
+                Spinner type = v.findViewById( R.id.type );
                 final long _id = result.getId();
 
                 address.setText( result.getAddress() );

@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -210,8 +209,8 @@ public class ImageViewActivity extends AppCompatActivity {
             });
         } else {
             //padding with space view
-            ((Space)findViewById(R.id.topSpace)).setMinimumHeight(getStatusBarHeight());
-            ((Space)findViewById(R.id.bottomSpace)).setMinimumHeight(getNavigationBarHeight());
+            findViewById(R.id.topSpace).setMinimumHeight(getStatusBarHeight());
+            findViewById(R.id.bottomSpace).setMinimumHeight(getNavigationBarHeight());
         }
     }
 

@@ -33,7 +33,7 @@ public class DoublePageComicPager implements IPager {
     private int currentPagePosition;
     private int imageTotalCount;
     private ImageViewPreference imageViewPreference;
-    private Boolean pageMoveForward = Boolean.valueOf(true);
+    private Boolean pageMoveForward = true;
     private ImageViewActivity.UiHandler uiHandler;
 
     public DoublePageComicPager(ImageViewActivity imageViewActivity, ViewPager2 viewPager, int imageTotalCount, BaseImageLoader imageLoader , ImageViewPreference imageViewPreference, ImageViewActivity.UiHandler uiHandler) {
@@ -227,18 +227,18 @@ public class DoublePageComicPager implements IPager {
             if (imageViewPreference.isLtr()) {
                 if (imagePos < siblingImagePos) {
                     list.add(drawables.get(0));
-                    list.add(imageLoader.getDrawablesFromCache((int) siblingImagePos).get(0));
+                    list.add(imageLoader.getDrawablesFromCache(siblingImagePos).get(0));
                 } else {
-                    list.add(imageLoader.getDrawablesFromCache((int) siblingImagePos).get(0));
+                    list.add(imageLoader.getDrawablesFromCache(siblingImagePos).get(0));
                     list.add(drawables.get(0));
                 }
             } else {
                 if (imagePos < siblingImagePos) {
-                    list.add(imageLoader.getDrawablesFromCache((int) siblingImagePos).get(0));
+                    list.add(imageLoader.getDrawablesFromCache(siblingImagePos).get(0));
                     list.add(drawables.get(0));
                 } else {
                     list.add(drawables.get(0));
-                    list.add(imageLoader.getDrawablesFromCache((int) siblingImagePos).get(0));
+                    list.add(imageLoader.getDrawablesFromCache(siblingImagePos).get(0));
                 }
             }
 
@@ -354,7 +354,7 @@ public class DoublePageComicPager implements IPager {
                 if(!doublePagesAdapter.containsImage(pos + 1)){
                     sendShowImages(getImagePositionFromPagePosition(pos + 1));
                 }
-                pageMoveForward = Boolean.valueOf(true);
+                pageMoveForward = true;
             }
 
             if (pos < curPagePos) {
@@ -378,7 +378,7 @@ public class DoublePageComicPager implements IPager {
                         sendShowImages(posPageImgSet);
                     if(!doublePagesAdapter.containsImage(pos - 1) )
                         sendShowImages(getImagePositionFromPagePosition(pos - 1));
-                    pageMoveForward = Boolean.valueOf(false);
+                    pageMoveForward = false;
                 }
             }
 
