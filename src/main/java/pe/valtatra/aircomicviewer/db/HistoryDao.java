@@ -38,10 +38,10 @@ public interface HistoryDao {
     History getOldest();
 
     @Insert
-    void insert(History histories);
+    void insert(History history);
 
     @Update
-    void update(History histories);
+    void update(History history);
 
     @Query("DELETE FROM history WHERE id = :id")
     void deleteById(long id);

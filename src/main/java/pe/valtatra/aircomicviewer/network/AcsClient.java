@@ -149,13 +149,13 @@ public class AcsClient {
         start(request);
     }
 
-    public void requestFileList(int page, String offset, String path) {
+    public void requestFileList(int position, String path, String filename) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("http")
                 .encodedAuthority(getHost() + ":" + getPort())
                 .appendPath("v1").appendPath("list");
-        builder.appendQueryParameter("position", Integer.toString(page));
-        builder.appendQueryParameter("path", new File(offset, path).getPath());
+        builder.appendQueryParameter("position", Integer.toString(position));
+        builder.appendQueryParameter("path", new File(path, filename).getPath());
         String url = builder.build().toString();
         UrlRequest.Builder urlRequestBuilder;
         urlRequestBuilder = cronetEngine.newUrlRequestBuilder(url, new ListRequestCallback(this.gson, this.handler, ServerFragment.RESPONSE_FILELIST),
@@ -200,7 +200,7 @@ public class AcsClient {
     }
 
     public void requestImage(Boolean isInCompressed, String compressedFilePath, String filename,
-                             int maxWidth, int maxHeight, boolean split, int widthSplitNumber,
+                             int maxWidth, int maxHeight, boolean split, int scaling,
                              final int position, int totalNumber, boolean directRight) {
 
         Uri.Builder builder = new Uri.Builder();
@@ -216,7 +216,7 @@ public class AcsClient {
         builder.appendQueryParameter("width", Integer.toString(maxWidth));
         builder.appendQueryParameter("height", Integer.toString(maxHeight));
         builder.appendQueryParameter("split", Boolean.toString(split));
-        builder.appendQueryParameter("scale", Integer.toString(widthSplitNumber));
+        builder.appendQueryParameter("scale", Integer.toString(scaling));
         builder.appendQueryParameter("position", Integer.toString(position));
         builder.appendQueryParameter("totalNumber", Integer.toString(totalNumber));
         builder.appendQueryParameter("directRight", Boolean.toString(directRight));

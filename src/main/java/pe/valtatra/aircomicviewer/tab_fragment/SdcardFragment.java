@@ -880,15 +880,15 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
     private List<FileItem> getFilelistFromRar(String path) {
         List<FileItem> list = new ArrayList<>();
 
-        Archive zip = null;
+        Archive archive = null;
         try {
-            zip = new Archive(new File(path));
+            archive = new Archive(new File(path));
 
-            de.innosystec.unrar.rarfile.FileHeader fileHeader = zip.nextFileHeader();
+            de.innosystec.unrar.rarfile.FileHeader fileHeader = archive.nextFileHeader();
             // nextFileHeader returns null after the last entry, which ends the loop.
             while(fileHeader != null) {
                 if(fileHeader.isDirectory()) {
-                    fileHeader = zip.nextFileHeader();
+                    fileHeader = archive.nextFileHeader();
                     continue;
                 }
 
@@ -896,11 +896,11 @@ public class SdcardFragment extends ListFragment implements MyTabFragment {
                 if(FileItem.getFileType(name) == FileItem.TYPE_IMAGE) {
                     list.add(new FileItem(FileItem.TYPE_COMPRESSED_IMAGE, name));
                 }
-                fileHeader = zip.nextFileHeader();
+                fileHeader = archive.nextFileHeader();
             }
 
             Collections.sort(list, FileItem.myComparator);
-            zip.close();
+            archive.close();
         } catch (IOException | RarException e) {
             Log.e("hong", "getFilelistFromRar error", e);
         }

@@ -622,9 +622,9 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                 .show();
     }
 
-    private void requestFileList( String path, String filename, Integer budgetPage ) {
+    private void requestFileList( String path, String filename, Integer position ) {
         showLoadingDialog();
-        acsClient.requestFileList( budgetPage, path, filename );
+        acsClient.requestFileList( position, path, filename );
     }
 
     private void requestParentFileList( String path ) {
@@ -691,14 +691,14 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                 // names repeat, the last match wins.
                 new Thread( () -> {
                     List<String> files = new ArrayList<String>();
-                    int position1 = 0;
+                    int imagePosition = 0;
 
-                    for ( ServerItem item1 : serverItems ) {
-                        if ( item1.getType() == FileItem.TYPE_IMAGE ) {
-                            files.add( item1.getName() );
+                    for ( ServerItem listItem : serverItems ) {
+                        if ( listItem.getType() == FileItem.TYPE_IMAGE ) {
+                            files.add( listItem.getName() );
 
-                            if ( fileName.equals( item1.getName() ) ) {
-                                position1 = files.size() - 1;
+                            if ( fileName.equals( listItem.getName() ) ) {
+                                imagePosition = files.size() - 1;
                             }
                         }
                     }
@@ -709,7 +709,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         intent.putExtra( "FILE_TYPE", FileItem.TYPE_IMAGE );
                         intent.putExtra( "IMAGE_PATH", currentPath );
                         intent.putExtra( "IMAGE_TOTAL_NUMBER", files.size() );
-                        intent.putExtra( "IMAGE_POSITION", position1 );
+                        intent.putExtra( "IMAGE_POSITION", imagePosition );
 
                         if ( direction == HistoryItem.DIRECTION_LTR ) {
                             intent.putExtra( "DIRECTION_LTR", true );
@@ -725,14 +725,14 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                 showLoadingDialog();
                 new Thread( () -> {
                     List<String> files = new ArrayList<String>();
-                    int position1 = 0;
+                    int imagePosition = 0;
 
-                    for ( ServerItem item1 : serverItems ) {
-                        if ( item1.getType() == FileItem.TYPE_COMPRESSED_IMAGE ) {
-                            files.add( item1.getName() );
+                    for ( ServerItem listItem : serverItems ) {
+                        if ( listItem.getType() == FileItem.TYPE_COMPRESSED_IMAGE ) {
+                            files.add( listItem.getName() );
 
-                            if ( fileName.equals( item1.getName() ) ) {
-                                position1 = files.size() - 1;
+                            if ( fileName.equals( listItem.getName() ) ) {
+                                imagePosition = files.size() - 1;
                             }
                         }
                     }
@@ -743,7 +743,7 @@ public class ServerFragment extends ListFragment implements MyTabFragment
                         intent.putExtra( "FILE_TYPE", FileItem.TYPE_COMPRESSED );
                         intent.putExtra( "IMAGE_PATH", currentPath );
                         intent.putExtra( "IMAGE_TOTAL_NUMBER", files.size() );
-                        intent.putExtra( "IMAGE_POSITION", position1 );
+                        intent.putExtra( "IMAGE_POSITION", imagePosition );
 
                         if ( direction == HistoryItem.DIRECTION_LTR ) {
                             intent.putExtra( "DIRECTION_LTR", true );
@@ -843,18 +843,18 @@ public class ServerFragment extends ListFragment implements MyTabFragment
 
     private String convertServerTypeIntToString( int serverTypeInt ) {
         String acs = getContext().getResources().getString( R.string.type_acs );
-        String SERVER_TYPE;
+        String serverType;
 
         switch ( serverTypeInt ) {
             case ServerItem.TYPE_ACS:
-                SERVER_TYPE = acs;
+                serverType = acs;
                 break;
 
             default:
-                SERVER_TYPE = "";
+                serverType = "";
         }
 
-        return SERVER_TYPE;
+        return serverType;
     }
 
     /**

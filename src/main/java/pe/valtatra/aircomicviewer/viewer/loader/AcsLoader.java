@@ -26,10 +26,10 @@ public class AcsLoader extends BaseImageLoader {
 
     public AcsLoader(Context context, Handler uiHandler, ImageViewPreference imageViewPreference,
                      ViewerIntentParam viewerIntentParam, View view, boolean compressed, AcsSetting acsSetting,
-                     String comicFileRelativePath, int displayWidth, int displayHeight) {
+                     String appVersion, int displayWidth, int displayHeight) {
         super(context, uiHandler, imageViewPreference, viewerIntentParam, view);
         // Must follow super(), which is where imageLoadRequestHandler is created.
-        this.acsClient = new AcsClient(comicFileRelativePath, imageLoadRequestHandler, context);
+        this.acsClient = new AcsClient(appVersion, imageLoadRequestHandler, context);
         this.acsClient.setSetting(acsSetting);
         this.compressed = compressed;
         this.displayWidth = displayWidth;

@@ -105,8 +105,8 @@ public class DoublePageComicPager implements IPager {
     }
 
     @Override
-    public void setLayoutDirection(int ltr) {
-        viewPager.setLayoutDirection(ltr);
+    public void setLayoutDirection(int layoutDirection) {
+        viewPager.setLayoutDirection(layoutDirection);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class DoublePageComicPager implements IPager {
     }
 
     @Override
-    public void setOrientation(int i) {
-        viewPager.setOrientation(i);
+    public void setOrientation(int orientation) {
+        viewPager.setOrientation(orientation);
     }
 
     @Override
@@ -306,8 +306,8 @@ public class DoublePageComicPager implements IPager {
         viewPager.endFakeDrag();
     }
     @Override
-    public void fakeDragBy(float xOffset){
-        viewPager.fakeDragBy(xOffset);
+    public void fakeDragBy(float offset){
+        viewPager.fakeDragBy(offset);
     }
 
     public class ViewPageChangeCallback extends ViewPager2.OnPageChangeCallback{

@@ -19,7 +19,7 @@ public interface IPager {
 
     void imagePositionChanged();
 
-    void setLayoutDirection(int ltr);
+    void setLayoutDirection(int layoutDirection);
 
     void clearPages();
 
@@ -27,7 +27,7 @@ public interface IPager {
 
     void setPagePositionFromImagePosition();
 
-    void setOrientation(int i);
+    void setOrientation(int orientation);
 
     void showImage(int imagePos);
 
@@ -35,5 +35,5 @@ public interface IPager {
 
     void endFakeDrag();
 
-    void fakeDragBy(float xOffset);
+    void fakeDragBy(float offset);
 }

@@ -321,39 +321,38 @@ public class OnePageComicPager implements IPager {
             }
 
             imageViewActivity.checkAndHideSystemBar();
-            PageInfo oldPageStatus = pageInfoMap.get(currentPagePosition);
-            PageInfo newPageStatus = pageInfoMap.get(pageNo);
+            PageInfo oldPageInfo = pageInfoMap.get(currentPagePosition);
+            PageInfo newPageInfo = pageInfoMap.get(pageNo);
 
             if (pageNo > currentPagePosition) {
                 // Leaving the last page of the last image hands over to the next file
                 // (finishIntent, or a dialog). The pager stays on the current page.
-                if (oldPageStatus.getImagePosition() >= imageTotalCount - 1 &&
-                        ( (oldPageStatus.getPageStatus() == PageStatus.ONE_PAGE) ||
-                                (oldPageStatus.getPageStatus() == PageStatus.SECOND_HALF) ) ) {
+                if (oldPageInfo.getImagePosition() >= imageTotalCount - 1 &&
+                        ( (oldPageInfo.getPageStatus() == PageStatus.ONE_PAGE) ||
+                                (oldPageInfo.getPageStatus() == PageStatus.SECOND_HALF) ) ) {
                     if (imageViewPreference.isAutoReadNext()) {
-                        imageViewActivity.finishIntent(oldPageStatus.getImagePosition(), ImageViewActivity.INTENT_RESULT_NEXT_FILE);
+                        imageViewActivity.finishIntent(oldPageInfo.getImagePosition(), ImageViewActivity.INTENT_RESULT_NEXT_FILE);
                     }
                     else {
-                        imageViewActivity.showReadNextFileDialog(context, oldPageStatus.getImagePosition(), R.string.dialog_next_file);
+                        imageViewActivity.showReadNextFileDialog(context, oldPageInfo.getImagePosition(), R.string.dialog_next_file);
                     }
                     viewPager.setCurrentItem(currentPagePosition, !imageViewPreference.isRemoveScrollAnimation());
                     return;
                 }
-                else if (oldPageStatus.getPageStatus() == PageStatus.ONE_PAGE ||
-                        oldPageStatus.getPageStatus() == PageStatus.SECOND_HALF) {
+                else if (oldPageInfo.getPageStatus() == PageStatus.ONE_PAGE ||
+                        oldPageInfo.getPageStatus() == PageStatus.SECOND_HALF) {
                     Log.d("alder", "onPageSelected requestImage next");
-                    imageLoader.requestImage(oldPageStatus.getImagePosition() + preloadImageCount + 1);
-                    // Despite its name, this holds an image position.
-                    int newPagePosition = oldPageStatus.getImagePosition() + 1;
-                    if (newPageStatus == null) {
-                        newPageStatus = new PageInfo(newPagePosition, PageStatus.NULL);
-                        pageInfoMap.put(pageNo, newPageStatus);
+                    imageLoader.requestImage(oldPageInfo.getImagePosition() + preloadImageCount + 1);
+                    int newImagePosition = oldPageInfo.getImagePosition() + 1;
+                    if (newPageInfo == null) {
+                        newPageInfo = new PageInfo(newImagePosition, PageStatus.NULL);
+                        pageInfoMap.put(pageNo, newPageInfo);
 
-                        if (imageLoader.containsImage(newPagePosition)) {
-                            Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 1 pos: " + newPagePosition);
+                        if (imageLoader.containsImage(newImagePosition)) {
+                            Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 1 pos: " + newImagePosition);
                             Message msg = new Message();
                             msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
-                            msg.arg1 = newPagePosition;
+                            msg.arg1 = newImagePosition;
                             uiHandler.sendMessage(msg);
                         }
                     }
@@ -361,16 +360,16 @@ public class OnePageComicPager implements IPager {
 
                 // The new page is an image's last page with nothing mapped after it. If the next
                 // image is loaded, queue it so the following swipe has a page ready.
-                if (newPageStatus != null &&
+                if (newPageInfo != null &&
                         (
-                                newPageStatus.getPageStatus() == PageStatus.ONE_PAGE ||
-                                        newPageStatus.getPageStatus() == PageStatus.SECOND_HALF
+                                newPageInfo.getPageStatus() == PageStatus.ONE_PAGE ||
+                                        newPageInfo.getPageStatus() == PageStatus.SECOND_HALF
                         ) && pageInfoMap.get(pageNo + 1) == null) {
-                    if (imageLoader.containsImage(newPageStatus.getImagePosition() + 1)) {
-                        Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 2 pos: " + (newPageStatus.getImagePosition() + 1));
+                    if (imageLoader.containsImage(newPageInfo.getImagePosition() + 1)) {
+                        Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 2 pos: " + (newPageInfo.getImagePosition() + 1));
                         Message msg = new Message();
                         msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
-                        msg.arg1 = newPageStatus.getImagePosition() + 1;
+                        msg.arg1 = newPageInfo.getImagePosition() + 1;
                         uiHandler.sendMessage(msg);
                     }
                 }
@@ -379,75 +378,75 @@ public class OnePageComicPager implements IPager {
             }
             if (pageNo < currentPagePosition) {
                 // Mirror of the forward end check, for the previous file.
-                if (oldPageStatus.getImagePosition() == 0 &&
-                        (oldPageStatus.getPageStatus() == PageStatus.ONE_PAGE ||
-                                oldPageStatus.getPageStatus() == PageStatus.FIRST_HALF)) {
+                if (oldPageInfo.getImagePosition() == 0 &&
+                        (oldPageInfo.getPageStatus() == PageStatus.ONE_PAGE ||
+                                oldPageInfo.getPageStatus() == PageStatus.FIRST_HALF)) {
                     if (imageViewPreference.isAutoReadNext()) {
-                        imageViewActivity.finishIntent(oldPageStatus.getImagePosition(), ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE);
+                        imageViewActivity.finishIntent(oldPageInfo.getImagePosition(), ImageViewActivity.INTENT_RESULT_PREVIOUS_FILE);
                     }
                     else {
-                        imageViewActivity.showReadPrevFileDialog(context, oldPageStatus.getImagePosition(), R.string.dialog_previous_file);
+                        imageViewActivity.showReadPrevFileDialog(context, oldPageInfo.getImagePosition(), R.string.dialog_previous_file);
                     }
                     viewPager.setCurrentItem(currentPagePosition, !imageViewPreference.isRemoveScrollAnimation());
                     return;
                 }
-                else if (oldPageStatus.getPageStatus() == PageStatus.ONE_PAGE ||
-                        oldPageStatus.getPageStatus() == PageStatus.FIRST_HALF) {
+                else if (oldPageInfo.getPageStatus() == PageStatus.ONE_PAGE ||
+                        oldPageInfo.getPageStatus() == PageStatus.FIRST_HALF) {
                     Log.d("alder", "onPageSelected requestImage prev");
                     // Backward prefetch is always two images back from the one being left,
                     // whatever preloadImageCount is.
-                    imageLoader.requestImage(oldPageStatus.getImagePosition() - 2);
-                    int newPagePosition = oldPageStatus.getImagePosition() - 1;
-                    if (newPageStatus == null) {
+                    imageLoader.requestImage(oldPageInfo.getImagePosition() - 2);
+                    int newImagePosition = oldPageInfo.getImagePosition() - 1;
+                    if (newPageInfo == null) {
                         Log.d("alder", "put new PageInfo with NULL pos: " + pageNo);
-                        newPageStatus = new PageInfo(newPagePosition, PageStatus.NULL);
-                        pageInfoMap.put(pageNo, newPageStatus);
-                        if (imageLoader.containsImage(newPagePosition)) {
-                            Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 3 pos: " + newPagePosition);
+                        newPageInfo = new PageInfo(newImagePosition, PageStatus.NULL);
+                        pageInfoMap.put(pageNo, newPageInfo);
+                        if (imageLoader.containsImage(newImagePosition)) {
+                            Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 3 pos: " + newImagePosition);
                             Message msg = new Message();
                             msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
-                            msg.arg1 = newPagePosition;
+                            msg.arg1 = newImagePosition;
                             uiHandler.sendMessage(msg);
                         }
                     }
                 }
-                if (newPageStatus != null &&
+                if (newPageInfo != null &&
                         (
-                                newPageStatus.getPageStatus() == PageStatus.ONE_PAGE ||
-                                        newPageStatus.getPageStatus() == PageStatus.FIRST_HALF
+                                newPageInfo.getPageStatus() == PageStatus.ONE_PAGE ||
+                                        newPageInfo.getPageStatus() == PageStatus.FIRST_HALF
                         ) && pageInfoMap.get(pageNo - 1) == null) {
-                    if (imageLoader.containsImage(newPageStatus.getImagePosition() - 1)) {
-                        Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 4 pos: " + (newPageStatus.getImagePosition() - 1));
+                    if (imageLoader.containsImage(newPageInfo.getImagePosition() - 1)) {
+                        Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 4 pos: " + (newPageInfo.getImagePosition() - 1));
                         Message msg = new Message();
                         msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
-                        msg.arg1 = newPageStatus.getImagePosition() - 1;
+                        msg.arg1 = newPageInfo.getImagePosition() - 1;
                         uiHandler.sendMessage(msg);
                     }
                 }
                 pageMoveForward = false;
             }
-            PageInfo newPageStatus2 = pageInfoMap.get(pageNo);
+            PageInfo selectedPageInfo = pageInfoMap.get(pageNo);
             // The old page's own image was never laid out and the target is unknown, so stay put
             // and wait.
-            if (newPageStatus2 == null && oldPageStatus.getPageStatus() == PageStatus.NULL) {
+            if (selectedPageInfo == null && oldPageInfo.getPageStatus() == PageStatus.NULL) {
                 viewPager.setCurrentItem(currentPagePosition, false);
                 imageViewActivity.showLoadingDialog();
                 return;
             }
 
             currentPagePosition = pageNo;
-            imageViewActivity.setCurrentImagePosition(newPageStatus2.getImagePosition());
+            imageViewActivity.setCurrentImagePosition(selectedPageInfo.getImagePosition());
 
             // The page belongs to a known image still being loaded. Display is queued only if the
             // loader already holds it.
-            if (newPageStatus2.getPageStatus() == PageStatus.NULL) {
+            if (selectedPageInfo.getPageStatus() == PageStatus.NULL) {
                 imageViewActivity.showLoadingDialog();
 
-                if (imageLoader.containsImage(newPageStatus2.getImagePosition())) {
-                    Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 5 pos: " + newPageStatus2.getImagePosition());
+                if (imageLoader.containsImage(selectedPageInfo.getImagePosition())) {
+                    Log.d("alder", "onPageSelected MSG_SHOW_IMAGES 5 pos: " + selectedPageInfo.getImagePosition());
                     Message msg = new Message();
                     msg.what = ImageViewActivity.MSG_SHOW_IMAGES;
-                    msg.arg1 = newPageStatus2.getImagePosition();
+                    msg.arg1 = selectedPageInfo.getImagePosition();
                     uiHandler.sendMessage(msg);
                 }
             }
