@@ -436,8 +436,9 @@ public class ImageViewActivity extends AppCompatActivity {
                         } else {
                             curPager = doublePageComicPager;
                         }
-                        // The newly chosen pager computes its page from currentImagePosition
-                        // before it is shown.
+                        // The newly chosen pager drops the pages of its last layout and computes
+                        // its page from currentImagePosition before it is shown.
+                        clearPages();
                         curPager.setPagePositionFromImagePosition();
                         curPager.showView();
                         loadAllImageFile();
@@ -606,6 +607,7 @@ public class ImageViewActivity extends AppCompatActivity {
                         } else {
                             curPager = doublePageComicPager;
                         }
+                        clearPages();
                         curPager.setPagePositionFromImagePosition();
                         curPager.showView();
                         loadAllImageFile();

@@ -258,6 +258,20 @@ public class ImageViewActivityTest {
     }
 
     @Test
+    public void splittingWidePagesAtAWideImageStartsOnItsFirstHalf() throws IOException {
+        imageFolder(folder, "d.png", "e.png");
+        TestSupport.write(new File(folder, "c.png"), TestSupport.png(40, 20));
+        ImageViewActivity viewer = open(3, folder, 2, "a.png", "b.png", "c.png", "d.png", "e.png").get();
+        choose(viewer, R.id.menu_image_page, 0);
+        assertEquals("3 / 5", pageLabel(viewer));
+
+        choose(viewer, R.id.menu_image_page, 1);
+        assertEquals("3_1 / 5", pageLabel(viewer));
+        // ImageUtil.splitBitmapHalf cuts the 40 pixels into a left half of 20 and a right half of 19.
+        assertEquals(20, shownPage(viewer, R.id.viewPager).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
     public void withoutItsFilenameListTheViewerLoadsNothingAndKeepsNoHistory() {
         Intent intent = viewerIntent(3, folder, 0, "a.png").setClass(RuntimeEnvironment.getApplication(), ImageViewActivity.class);
         RuntimeEnvironment.getApplication().deleteFile("imageFiles.dat");
