@@ -272,6 +272,24 @@ public class ImageViewActivityTest {
     }
 
     @Test
+    public void reloadingWhileAPageWaitsToBeDecodedKeepsTheLoaderWorking() {
+        ImageViewActivity viewer = open(3, folder, 0, "a.png", "b.png", "c.png").get();
+        List<ShadowLooper> loaders = TestSupport.loopers("imageLoadRequestThread");
+        loaders.forEach(ShadowLooper::idle);
+        idle();
+        loaders.forEach(ShadowLooper::pause);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_image_reload));
+        // Both pages are read, and the first one's bytes are cached with its decoding queued.
+        for (int i = 0; i < 3; i++) {
+            loaders.forEach(ShadowLooper::runOneTask);
+        }
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_image_reload));
+        loaders.forEach(ShadowLooper::unPause);
+        waitFor(() -> !viewer.isShowingLoadingDialog());
+        assertNotNull(shownPage(viewer, R.id.viewPager).getDrawable());
+    }
+
+    @Test
     public void withoutItsFilenameListTheViewerLoadsNothingAndKeepsNoHistory() {
         Intent intent = viewerIntent(3, folder, 0, "a.png").setClass(RuntimeEnvironment.getApplication(), ImageViewActivity.class);
         RuntimeEnvironment.getApplication().deleteFile("imageFiles.dat");

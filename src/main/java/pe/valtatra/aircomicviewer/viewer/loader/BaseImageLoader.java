@@ -383,6 +383,9 @@ public abstract class BaseImageLoader implements IImageLoader {
         private void convertByteDrawable(Message msg) {
             Integer pos = msg.arg1;
             byte[] imageByte = byteCache.get(pos);
+            // clearCache dropped the bytes after this message was queued; the reload asks again.
+            if (imageByte == null)
+                return;
             if (imageByte.length == 1) { // broken or skipped READING file.
                 imageCache.put(pos, Collections.singletonList(brokenImageDrawable));
                 requestInFlightImagePositionSet.remove(pos);
